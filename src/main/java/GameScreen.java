@@ -1213,7 +1213,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     private static String[] readLines(String path) {
         StringBuffer buffer = new StringBuffer();
-        ListBuilder list = new ListBuilder();
+        ObjectList list = new ObjectList();
         DataInputStream input = openResource(path);
         try {
             input.skip(2L);
@@ -1448,8 +1448,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void drawSprite(Graphics g, Sprite se, int x, int y, boolean frozen, boolean flipX, boolean flipY) {
-        if (!se.hidden) {
-            drawSpriteFrame(se.spriteIds, g, x, y, se.fixedFrame != -1 ? se.fixedFrame : se.animState[0], flipX, flipY);
+        if (!se.looping) {
+            drawSpriteFrame(se.offsets, g, x, y, se.fixedFrame != -1 ? se.fixedFrame : se.animState[0], flipX, flipY);
             if (!frozen && se.fixedFrame == -1 && !se.animPaused) {
                 se.animFinished = advanceAnim(se);
             }
@@ -1458,13 +1458,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     private static boolean checkCollision(Sprite source, Sprite target) {
         try {
-            if (source.animData.hitBoxes == null || target.animData.hurtBoxes == null) {
+            if (source.data.hitBoxes == null || target.data.hurtBoxes == null) {
                 return false;
             }
-            if (source.hidden || target.hidden) {
+            if (source.looping || target.looping) {
                 return false;
             }
-            boolean sameDepth = Math.abs(source.floorY - target.floorY) <= target.depth;
+            boolean sameDepth = Math.abs(source.floorY - target.floorY) <= target.fallSpeed;
             int ax1 = source.getFrameEntryA(0) + source.posX;
             int ay1 = source.getFrameEntryA(1) + source.posY;
             int ax2 = source.getFrameEntryA(2) + source.posX;
@@ -1506,7 +1506,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private static boolean setAnimState(Sprite sprite, int animIdx, int loopFrame, int dir, boolean force) {
-        Data data = loadSpriteData(sprite.spriteIds);
+        Data data = loadSpriteData(sprite.offsets);
         if (force | animIdx != sprite.animState[1]) {
             sprite.animState[1] = animIdx;
             sprite.animState[2] = 0;
@@ -1523,7 +1523,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     private static boolean advanceAnim(Sprite sprite) {
         boolean finished = false;
-        Data data = loadSpriteData(sprite.spriteIds);
+        Data data = loadSpriteData(sprite.offsets);
         sprite.animState[3]++;
         if (sprite.animState[3] < data.animations[sprite.animState[1]][(sprite.animState[2] << 1) + 1]) {
             return false;
@@ -1819,7 +1819,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return resourceCache[id];
     }
 
-    public static void preloadAll(int[] ids) {
+    public static void registerOffsets(int[] ids) {
         for (int i = 0; i < ids.length; i++) {
             getResource(ids[i]);
         }
@@ -2523,7 +2523,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         clearResources();
         player = null;
         script.removeEvents(-1);
-        actorStates.clear();
+        actorStates.clearObjects();
         resetInput();
         bossShown = false;
         scene.release();
@@ -2551,7 +2551,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         if (enemyTarget != null) {
             if (attackTimer == 0) {
-                score += player.damage[player.attackIndex] * 5;
+                score += player.sequence[player.attackIndex] * 5;
                 comboCount++;
                 comboTimer = 0;
                 player.comboStep++;
@@ -2564,21 +2564,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
         }
         if (attacker != null) {
-            player.hp -= attacker.damage[attacker.attackIndex];
-            score += attacker.damage[attacker.attackIndex] * 2;
+            player.lastFrame -= attacker.sequence[attacker.attackIndex];
+            score += attacker.sequence[attacker.attackIndex] * 2;
             comboCount = 0;
             player.attackIndex = 0;
-            if (player.hp <= 0 && (player.action != 517 || player.action != 773 || player.action != 1029)) {
+            if (player.lastFrame <= 0 && (player.action != 517 || player.action != 773 || player.action != 1029)) {
                 setActor(player, attacker, 517);
             }
             attacker = null;
         }
-        scene.update();
+        scene.updateCamera();
     }
 
     private void drawGameScene(Graphics g) {
         drawFullScreen(g, 0);
-        scene.draw(g);
+        scene.paint(g);
         g.translate(0, scene.getViewOffsetY());
         int[] order = new int[drawList.size()];
         int[] seq = new int[drawList.size()];
@@ -2593,16 +2593,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             Sprite spriteState = (Sprite) drawList.elementAt(seq[i]);
             if (ObjectSpawner.isValidType(spriteState.type)) {
                 g.setColor(3026478);
-                g.fillRoundRect(spriteState.posX - (spriteState.width >> 1) - scene.cameraX, spriteState.floorY - (spriteState.depth >> 1) - scene.cameraY, spriteState.width, spriteState.depth, 8, 8);
-                drawSprite(g, spriteState, spriteState.posX - scene.cameraX, spriteState.posY + (spriteState.depth >> 1) - scene.cameraY, false, (spriteState.faceDir & 1) != 0, false);
+                g.fillRoundRect(spriteState.posX - (spriteState.width >> 1) - scene.viewX, spriteState.floorY - (spriteState.fallSpeed >> 1) - scene.viewY, spriteState.width, spriteState.fallSpeed, 8, 8);
+                drawSprite(g, spriteState, spriteState.posX - scene.viewX, spriteState.posY + (spriteState.fallSpeed >> 1) - scene.viewY, false, (spriteState.faceDir & 1) != 0, false);
             } else {
                 g.setColor(3026478);
-                g.fillRoundRect(spriteState.posX - (spriteState.width >> 1) - scene.cameraX, spriteState.floorY - (spriteState.depth >> 1) - scene.cameraY, spriteState.width, spriteState.depth, 8, 8);
-                drawSprite(g, spriteState, spriteState.posX - scene.cameraX, spriteState.posY + (spriteState.depth >> 1) - scene.cameraY, false, (spriteState.faceDir & 1) != 0, false);
+                g.fillRoundRect(spriteState.posX - (spriteState.width >> 1) - scene.viewX, spriteState.floorY - (spriteState.fallSpeed >> 1) - scene.viewY, spriteState.width, spriteState.fallSpeed, 8, 8);
+                drawSprite(g, spriteState, spriteState.posX - scene.viewX, spriteState.posY + (spriteState.fallSpeed >> 1) - scene.viewY, false, (spriteState.faceDir & 1) != 0, false);
             }
-            if (spriteState.attached != null) {
-                Sprite weapon = spriteState.attached;
-                drawSprite(g, weapon, weapon.posX - scene.cameraX, weapon.posY + (weapon.depth >> 1) - scene.cameraY, false, (weapon.faceDir & 1) != 0, false);
+            if (spriteState.other != null) {
+                Sprite weapon = spriteState.other;
+                drawSprite(g, weapon, weapon.posX - scene.viewX, weapon.posY + (weapon.fallSpeed >> 1) - scene.viewY, false, (weapon.faceDir & 1) != 0, false);
             }
         }
         if (enemyTarget != null) {
@@ -2617,10 +2617,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             g.setColor(16711680);
             g.fillRect(hpX + 1, hpY + 1, 39, 8);
             g.setColor(65280);
-            g.fillRect(hpX + 1, hpY + 1, 40 * enemyTarget.hp / enemyTarget.maxHp, 8);
+            g.fillRect(hpX + 1, hpY + 1, 40 * enemyTarget.lastFrame / enemyTarget.frame, 8);
             g.setColor(255);
             g.fillRect(barX + 1, 3, barW, barH);
-            drawFrame(enemyTarget.portraitFrame, image(40), barX + 1, 3, 0, g, barW, barH);
+            drawFrame(enemyTarget.index, image(40), barX + 1, 3, 0, g, barW, barH);
         }
         g.translate(0, -scene.getViewOffsetY());
         if (bossShown) {
@@ -2629,7 +2629,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         int hudY = screenHeight - imageHeight(38);
         int stripeY = hudY + 45;
         g.drawImage(image(38), 0, hudY, 0);
-        drawStripes(g, new int[]{16771353, 16776624, 16771353, 16763904, 16494848, 13926144}, 86, 114 * player.hp / player.maxHp, stripeY, 2);
+        drawStripes(g, new int[]{16771353, 16776624, 16771353, 16763904, 16494848, 13926144}, 86, 114 * player.lastFrame / player.frame, stripeY, 2);
         drawDigits(g, image(35), new StringBuffer().append(lives).toString(), 60, hudY + 22, 0, imageWidth(35) / 4, imageHeight(35), 0, -1);
         drawDigits(g, image(34), new StringBuffer().append(score).toString(), 115, hudY + 20, 0, imageWidth(34) / 10, imageHeight(34), 0, 6);
         if (player.type == 1) {
@@ -2657,7 +2657,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void setActor(Sprite s, Sprite target, int newAction) {
-        s.prevAction = s.action;
+        s.rawY = s.action;
         s.action = newAction;
         switch (s.type) {
             case 0:
@@ -2876,7 +2876,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 setAnim(s, 10, s.faceDir, true);
                 return;
             case 7:
-                if (s.hp <= 0) {
+                if (s.lastFrame <= 0) {
                     setActor(s, null, 8);
                     if (s != player) {
                         enemyCount--;
@@ -2940,8 +2940,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                 if (canAttack(s, enemy)) {
                                     enemyTarget = enemy;
                                     attackTimer = 0;
-                                    enemyTarget.hp -= player.damage[player.attackIndex];
-                                    if (enemyTarget.hp <= 0) {
+                                    enemyTarget.lastFrame -= player.sequence[player.attackIndex];
+                                    if (enemyTarget.lastFrame <= 0) {
                                         if (enemyTarget.action != 517 || enemyTarget.action != 773 || enemyTarget.action != 1029) {
                                             setActor(enemyTarget, player, 517);
                                         }
@@ -2971,13 +2971,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             }
                         }
                         if (s.animFinished) {
-                            if (s.getFollowUp() == 1) {
+                            if (s.getRawY() == 1) {
                                 setActor(s, null, 257);
                             } else {
                                 setActor(s, null, 0);
                             }
                             if (s.type == 4) {
-                                spawnEffect(s.posX, s.posY - s.height / 2, s.floorY, s.faceDir);
+                                spawnEffect(s.posX, s.posY - s.slotSize / 2, s.floorY, s.faceDir);
                                 return;
                             }
                         }
@@ -3000,12 +3000,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             s.speedX = 8;
                         }
                         if (s == player) {
-                            if (Sprite.difference(s.posX + s.speedX, scene.cameraX) <= s.width >> 1) {
+                            if (Sprite.difference(s.posX + s.speedX, scene.viewX) <= s.width >> 1) {
                                 s.speedX = 0;
-                                s.posX = scene.cameraX + (s.width >> 1);
-                            } else if (Sprite.difference(s.posX + s.speedX, scene.cameraX) >= screenWidth - (s.width >> 1)) {
+                                s.posX = scene.viewX + (s.width >> 1);
+                            } else if (Sprite.difference(s.posX + s.speedX, scene.viewX) >= screenWidth - (s.width >> 1)) {
                                 s.speedX = 0;
-                                s.posX = scene.cameraX + screenWidth - (s.width >> 1);
+                                s.posX = scene.viewX + screenWidth - (s.width >> 1);
                             }
                         }
                         int result = scene.checkMoveX(s.posX, s.speedX, s.floorY);
@@ -3093,12 +3093,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             s.speedDepth = 0;
         }
         if (s == player) {
-            if (Sprite.difference(s.posX + s.speedX, scene.cameraX) <= s.width >> 1) {
+            if (Sprite.difference(s.posX + s.speedX, scene.viewX) <= s.width >> 1) {
                 s.speedX = 0;
-                s.posX = (s.width >> 1) + scene.cameraX;
-            } else if (Sprite.difference(s.posX + s.speedX, scene.cameraX) >= screenWidth - (s.width >> 1)) {
+                s.posX = (s.width >> 1) + scene.viewX;
+            } else if (Sprite.difference(s.posX + s.speedX, scene.viewX) >= screenWidth - (s.width >> 1)) {
                 s.speedX = 0;
-                s.posX = screenWidth - (s.width >> 1) + scene.cameraX;
+                s.posX = screenWidth - (s.width >> 1) + scene.viewX;
             }
             int released = takeReleased();
             boolean leftReleased = (released & 0x4000) != 0;
@@ -3154,7 +3154,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 s.moveDir = 1;
                 s.faceDir = 1;
             }
-            s.idleTimer = randomInt(3, 8);
+            s.timer = randomInt(3, 8);
             s.moveSteps = randomInt(4, 18);
             if (s.moveSteps > 8) {
                 if (randomInt(0, 99) < 20) {
@@ -3174,7 +3174,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void stepFlying(Sprite s) {
-        int[] stat = s.level < actorStats.length ? actorStats[s.level] : actorStats[0];
+        int[] stat = s.index < actorStats.length ? actorStats[s.index] : actorStats[0];
         int away = stat[0];
         int away2 = stat[1];
         int toward = stat[2];
@@ -3193,7 +3193,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if (!s.aiDisabled) {
             switch (s.getRawX()) {
                 case 0:
-                    if (s.idleTimer-- <= 0) {
+                    if (s.timer-- <= 0) {
                         if (playerInAway) {
                             if (playerInToward) {
                                 if (randomInt(0, 99) < attack) {
@@ -3202,8 +3202,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                     } else {
                                         s.faceDir = 2;
                                     }
-                                    s.attackIndex = randomInt(0, s.attacks.length - 1);
-                                    int action = s.attacks[s.attackIndex];
+                                    s.attackIndex = randomInt(0, s.frames.length - 1);
+                                    int action = s.frames[s.attackIndex];
                                     if (action == 1026) {
                                         int chargeDir = getDirection(s, player.posX, player.floorY);
                                         int absDx = Math.abs(player.posX - s.posX);
@@ -3222,7 +3222,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                         s.targetY = player.floorY;
                                     }
                                     setActor(s, null, action);
-                                    s.idleTimer = randomInt(10, 20);
+                                    s.timer = randomInt(10, 20);
                                     return;
                                 }
                                 chooseTarget(s, player, away, away2, false, shoot);
@@ -3356,7 +3356,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private boolean inView(Sprite s) {
-        return s.isInside(scene.cameraX, scene.cameraY, scene.viewSize, scene.viewSize);
+        return s.isWithinRange(scene.viewX, scene.viewY, scene.drawWidth, scene.drawWidth);
     }
 
     private void setActorCount(int count) {
@@ -3405,14 +3405,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     while (actorStates.getObjectCount() < 4) {
                         actorStates.addObject(7);
                         Sprite enemy = actorStates.lastObject();
-                        ObjectSpawner.setScaledCoords(enemy, 2);
-                        ObjectSpawner.setCoords(enemy, scene.cameraX + screenWidth + 20, 112, 112);
+                        ObjectSpawner.setFlags(enemy, 2);
+                        ObjectSpawner.setCoords(enemy, scene.viewX + screenWidth + 20, 112, 112);
                     }
                 } else if (actorStates.getObjectCount() < 4 && spawnTimer-- == 0) {
                     actorStates.addObject(7);
                     Sprite enemy = actorStates.lastObject();
-                    ObjectSpawner.setScaledCoords(enemy, 2);
-                    ObjectSpawner.setCoords(enemy, scene.cameraX + screenWidth + 20, 144, 144);
+                    ObjectSpawner.setFlags(enemy, 2);
+                    ObjectSpawner.setCoords(enemy, scene.viewX + screenWidth + 20, 144, 144);
                 }
             }
         } else if (s.action != 1025 && s.getRawX() != 8 && s.getRawX() != 5) {
@@ -3442,7 +3442,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 1:
                 switch (s.action) {
                     case 257:
-                        if (s != player && s.idleTimer-- <= 0) {
+                        if (s != player && s.timer-- <= 0) {
                             if (s.posX < player.posX && Math.abs(s.posX - player.posX) > centerX && randomInt(0, 99) < 50) {
                                 s.moveDir = 1;
                                 if (randomInt(0, 99) < 20) {
@@ -3453,7 +3453,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                     s.moveDir |= 4;
                                 }
                             } else if (s.posX >= player.posX) {
-                                if (Sprite.difference(s.posX, scene.cameraX) > screenWidth && !scene.scrollLocked) {
+                                if (Sprite.difference(s.posX, scene.viewX) > screenWidth && !scene.scrollLocked) {
                                     s.moveDir = 2;
                                 }
                                 if (randomInt(0, 99) < 20) {
@@ -3473,7 +3473,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                 setActor(player, null, 261);
                                 for (int i = actorStates.getObjectCount() - 1; i >= 1; i--) {
                                     Sprite other = actorStates.getObject(i);
-                                    other.idleTimer = 40;
+                                    other.timer = 40;
                                     other.moveDir = 1;
                                 }
                                 return;
@@ -3500,7 +3500,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 if (s.animFinished) {
                     if (s == player) {
-                        if (player.hp < 0) {
+                        if (player.lastFrame < 0) {
                             setActor(s, s, 8);
                             return;
                         }
@@ -3574,24 +3574,24 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         } else if ((s.moveDir & 8) != 0) {
             s.speedDepth = speedV;
         }
-        if (Sprite.difference(s.floorY + s.speedDepth, scene.cameraY) <= 154) {
+        if (Sprite.difference(s.floorY + s.speedDepth, scene.viewY) <= 154) {
             s.speedDepth = 0;
             s.floorY = 154;
             s.posY = s.floorY;
-        } else if (Sprite.difference(s.floorY + s.speedDepth, scene.cameraY) >= 238) {
+        } else if (Sprite.difference(s.floorY + s.speedDepth, scene.viewY) >= 238) {
             s.speedDepth = 0;
             s.floorY = 238;
             s.posY = s.floorY;
         }
-        if (Sprite.difference(s.posX + s.speedX, scene.cameraX) >= screenWidth + 40 + (s.width >> 1)) {
+        if (Sprite.difference(s.posX + s.speedX, scene.viewX) >= screenWidth + 40 + (s.width >> 1)) {
             s.speedX = 0;
             s.posX = screenWidth + 40 + (s.width >> 1);
         }
         if (s == player) {
-            if (Sprite.difference(s.posX + s.speedX, scene.cameraX) <= s.width >> 1) {
+            if (Sprite.difference(s.posX + s.speedX, scene.viewX) <= s.width >> 1) {
                 s.speedX = 0;
                 s.posX = s.width >> 1;
-            } else if (Sprite.difference(s.posX + s.speedX, scene.cameraX) >= screenWidth - 40 - (s.width >> 1)) {
+            } else if (Sprite.difference(s.posX + s.speedX, scene.viewX) >= screenWidth - 40 - (s.width >> 1)) {
                 s.speedX = 0;
                 s.posX = screenWidth - 40 - (s.width >> 1);
             }
@@ -3690,7 +3690,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
             case 10: {
                 Sprite scaled = actorStates.getObject(script.getIntArg(1));
-                ObjectSpawner.setScaledCoords(scaled, script.getIntArg(2));
+                ObjectSpawner.setFlags(scaled, script.getIntArg(2));
                 return;
             }
             case 11: {
@@ -3700,11 +3700,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
             case 12: {
                 Sprite followed = actorStates.getObject(script.getIntArg(1));
-                scene.setCameraTarget(followed, script.getIntArg(2) == 1);
+                scene.followSprite(followed, script.getIntArg(2) == 1);
                 return;
             }
             case 13:
-                scene.scrollTo(script.getIntArg(1), script.getIntArg(2), script.getIntArg(3), script.getIntArg(4), script.getIntArg(5) == 1);
+                scene.setFollowPoint(script.getIntArg(1), script.getIntArg(2), script.getIntArg(3), script.getIntArg(4), script.getIntArg(5) == 1);
                 return;
             case 14:
                 scene.setBounds(script.getIntArg(1), script.getIntArg(2), script.getIntArg(3), script.getIntArg(4));
@@ -3714,7 +3714,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return;
             case 16:
                 player = savedPlayer;
-                actorStates.setPlayer(player);
+                actorStates.addPrepared(player);
                 return;
             case 17: {
                 Object none = null;
@@ -3745,9 +3745,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         Sprite enemy = actorStates.lastObject();
                         int offset = randomInt(0, 4);
                         if (randomInt(0, 99) < 50) {
-                            actorStates.placeAt(enemy, scene.leftEdge / 16 - offset, 9, 9);
+                            actorStates.placeAt(enemy, scene.minX / 16 - offset, 9, 9);
                         } else {
-                            actorStates.placeAt(enemy, scene.rightEdge / 16 + offset, 9, 9);
+                            actorStates.placeAt(enemy, scene.maxX / 16 + offset, 9, 9);
                         }
                     }
                     return;
@@ -3793,7 +3793,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 3: {
-                int[] cameraPos = scene.toTile(scene.cameraX, scene.cameraY);
+                int[] cameraPos = scene.toTile(scene.viewX, scene.viewY);
                 int targetX = conditionParams[3];
                 int targetY = conditionParams[4];
                 if (cameraPos[0] == targetX && targetY == -1) {

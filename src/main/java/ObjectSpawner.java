@@ -39,27 +39,27 @@ public final class ObjectSpawner {
 		{
 			obj.other.looping = false;
 			obj.other.copyPosition(obj);
-			obj.other.renderMode = ~obj.renderMode;
-			GameScreen.applySprite(obj.other, i, obj.other.renderMode, true);
+			obj.other.faceDir = ~obj.faceDir;
+			GameScreen.setAnim(obj.other, i, obj.other.faceDir, true);
 		}
 	}
 
 	public static void activateIfReady(Sprite obj)
 	{
-		if(obj.other != null && !obj.other.looping && obj.other.flipped)
+		if(obj.other != null && !obj.other.looping && obj.other.animFinished)
 			obj.other.looping = true;
 	}
 
 	public static void setCoords(Sprite obj, int i, int j, int k) {
 		obj.posX = i;
 		obj.posY = j;
-		obj.posZ = k;
+		obj.floorY = k;
 	}
 
-	public final void setScaledCoords(Sprite obj, int i, int j, int k) {
+	public final void placeAt(Sprite obj, int i, int j, int k) {
 		obj.posX = engine.scene.scale(i);
 		obj.posY = engine.scene.scale(j);
-		obj.posZ = engine.scene.scale(k);
+		obj.floorY = engine.scene.scale(k);
 	}
 
 	public static void setTypeId(Sprite obj, int i) {
@@ -67,17 +67,17 @@ public final class ObjectSpawner {
 	}
 
 	public static void setFlags(Sprite obj, int i) {
-		obj.renderMode = i;
+		obj.faceDir = i;
 	}
 
 	public static void setSlot(Sprite obj, int i) {
 		obj.speedScale = i;
 	}
 
-	public final void spawnByType(int i)
+	public final void addObject(int i)
 	{
 		Sprite gameobject = new Sprite();
-		gameobject.cursor = i;
+		gameobject.type = i;
 		setTypeId(gameobject, loadCount);
 		gameobject.lastFrame = 200;
 		switch(i)
@@ -86,7 +86,7 @@ public final class ObjectSpawner {
 			gameobject.offsets = (new int[] {
 				4, 5, 6, 7, 10
 			});
-			gameobject.slot = 18;
+			gameobject.width = 18;
 			gameobject.slotSize = 32;
 			gameobject.fallSpeed = 4;
 			gameobject.lastFrame = 200;
@@ -104,7 +104,7 @@ public final class ObjectSpawner {
 			gameobject.offsets = (new int[] {
 				4, 7, 8, 9, 11
 			});
-			gameobject.slot = 40;
+			gameobject.width = 40;
 			gameobject.slotSize = 20;
 			gameobject.fallSpeed = 4;
 			gameobject.lastFrame = 200;
@@ -122,7 +122,7 @@ public final class ObjectSpawner {
 			gameobject.offsets = (new int[] {
 				12, 13, 14, 15
 			});
-			gameobject.slot = 18;
+			gameobject.width = 18;
 			gameobject.slotSize = 32;
 			gameobject.fallSpeed = 4;
 			gameobject.lastFrame = 80;
@@ -140,7 +140,7 @@ public final class ObjectSpawner {
 			gameobject.offsets = (new int[] {
 				16, 13, 14, 17
 			});
-			gameobject.slot = 18;
+			gameobject.width = 18;
 			gameobject.slotSize = 32;
 			gameobject.fallSpeed = 4;
 			gameobject.lastFrame = 100;
@@ -156,7 +156,7 @@ public final class ObjectSpawner {
 			gameobject.offsets = (new int[] {
 				20, 21, 22, 23
 			});
-			gameobject.slot = 20;
+			gameobject.width = 20;
 			gameobject.slotSize = 32;
 			gameobject.fallSpeed = 4;
 			gameobject.lastFrame = 200;
@@ -175,7 +175,7 @@ public final class ObjectSpawner {
 			gameobject.offsets = (new int[] {
 				20, 21, 22, 24, 25
 			});
-			gameobject.slot = 20;
+			gameobject.width = 20;
 			gameobject.slotSize = 32;
 			gameobject.fallSpeed = 4;
 			gameobject.lastFrame = 180;
@@ -194,7 +194,7 @@ public final class ObjectSpawner {
 			gameobject.offsets = (new int[] {
 				9, 26, 27, 28
 			});
-			gameobject.slot = 40;
+			gameobject.width = 40;
 			gameobject.slotSize = 20;
 			gameobject.fallSpeed = 4;
 			gameobject.lastFrame = 200;
@@ -231,7 +231,7 @@ public final class ObjectSpawner {
 			gameobject.offsets = (new int[] {
 				18, 19
 			});
-			gameobject.slot = 10;
+			gameobject.width = 10;
 			gameobject.fallSpeed = 10;
 			gameobject.frames = (new int[] {
 				258
@@ -245,7 +245,7 @@ public final class ObjectSpawner {
 		}
 		gameobject.frame = gameobject.lastFrame;
 		GameScreen.registerOffsets(gameobject.offsets);
-		gameobject.data = GameScreen.resolveOffsets(gameobject.offsets);
+		gameobject.data = GameScreen.loadSpriteData(gameobject.offsets);
 		objects.add(gameobject);
 		loadCount++;
 	}
@@ -260,12 +260,12 @@ public final class ObjectSpawner {
 		return objects.size;
 	}
 
-	public final Sprite getLast()
+	public final Sprite lastObject()
 	{
 		return (Sprite)objects.get(getObjectCount() - 1);
 	}
 
-	public final void insertObject(Sprite sprite)
+	public final void removeObject(Sprite sprite)
 	{
 		objects.remove(sprite);
 	}
@@ -275,7 +275,7 @@ public final class ObjectSpawner {
 		objects.clear();
 	}
 
-	public final int indexOfTypeId(int typeId)
+	public final int findIndex(int typeId)
 	{
 		if(typeId == 0)
 			return 0;

@@ -138,7 +138,7 @@ public final class ScriptRunner {
 
 		case -8:
 			System.out.println("load");
-			engine.changeState(valueToString(blockIndex, 1), (getRawWord(blockIndex, 2) == TRUE ? 1 : 0) != 0, false);
+			engine.loadScriptScreen(valueToString(blockIndex, 1), (getRawWord(blockIndex, 2) == TRUE ? 1 : 0) != 0, false);
 			return;
 
 		case -7:
@@ -188,7 +188,7 @@ public final class ScriptRunner {
 				break;
 		}
 		default:
-			engine.runEngineOp(word0);
+			engine.executeCommand(word0);
 		break;
 	}
 }
@@ -324,7 +324,7 @@ public final class ScriptRunner {
 		if(isVariable(index, argIndex))
 			return vars[getRawWord(index, argIndex)];
 		if(isEngineRef(index, argIndex))
-			return engine.getScriptValue(getRawWord(index, argIndex));
+			return engine.getGameValue(getRawWord(index, argIndex));
 		if(isCompare(index, argIndex) || isOr(index, argIndex) || isAnd(index, argIndex))
 			return getRawWord(index, argIndex);
 		else
@@ -414,7 +414,7 @@ public final class ScriptRunner {
 					callStack.removeAllElements();
 					return;
 				}
-				else if(engine.dispatchEvent(ai))
+				else if(engine.checkTrigger(ai))
 					return;
 		}
 	}

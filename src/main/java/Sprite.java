@@ -1,51 +1,51 @@
 public final class Sprite {
     public Sprite other = null;
-    public int phase;
+    public int moveDir;
     public int speedScale = 1;
     public int lastFrame;
     public int frame = 1;
     public int index = -1;
-    public boolean active;
-    public int state;
-    public int counter;
+    public boolean aiDisabled;
+    public int moveSteps;
+    public int comboStep;
     public int[] frames;
     public int[] sequence;
     public int timer;
-	public int delay;
-    public ScriptTables data;
+	public int attackIndex;
+    public Data data;
     public int posX;
     public int posY;
-    public int posZ;
-    public int pivotX;
-    public int pivotY;
-    public int slot;
-    public int spare;
+    public int floorY;
+    public int targetX;
+    public int targetY;
+    public int width;
+    public int slotSize;
     public int fallSpeed = 5;
-    public int drift;
-    public int velocityX;
-    public int velocityY;
+    public int speedDepth;
+    public int speedX;
+    public int jumpSpeed;
     public int gravity;
     public int[] offsets;
-    public int[] frameIndices = new int[4];
-    public int cursor;
+    public int[] animState = new int[4];
+    public int type;
     public int targetFrame = -1;
-    public int currentFrame = frameIndices[0];
-    public int pendingFrame = -1;
-	public boolean flipped;
-	public boolean paused;
+    public int loopFrame = animState[0];
+    public int fixedFrame = -1;
+	public boolean animFinished;
+	public boolean animPaused;
     public boolean looping;
-    public int rawX;
+    public int action;
     public int rawY;
-    public int layer = 0;
-	public int renderMode = 2;
+    public int drawLayer = 0;
+	public int faceDir = 2;
 
     public final void copyPosition(Sprite other) {
         this.posX = other.posX;
         this.posY = other.posY;
-        this.posZ = other.posZ;
+        this.floorY = other.floorY;
     }
 
-    public final void resetFrame() {
+    public final void respawn() {
         lastFrame = frame;
     }
 
@@ -54,7 +54,7 @@ public final class Sprite {
     }
 
     public final int getRawX() {
-        return (byte) this.rawX;
+        return (byte) this.action;
     }
 
     public final int getRawY() {
@@ -62,34 +62,34 @@ public final class Sprite {
     }
 
     private int getBaseFrame() {
-        return this.frameIndices[0];
+        return this.animState[0];
     }
 
     public final int getFrameEntryA(int idx) {
-        return this.renderMode == 1 ? this.data.byteTableA[getBaseFrame()][idx] : this.data.byteTableC[getBaseFrame()][idx];
+        return this.faceDir == 1 ? this.data.hitBoxes[getBaseFrame()][idx] : this.data.hitBoxesMirrored[getBaseFrame()][idx];
     }
 
     public final int getFrameEntryB(int idx) {
-        return this.renderMode == 1 ? this.data.byteTableB[getBaseFrame()][idx] : this.data.byteTableD[getBaseFrame()][idx];
+        return this.faceDir == 1 ? this.data.hurtBoxes[getBaseFrame()][idx] : this.data.hurtBoxesMirrored[getBaseFrame()][idx];
     }
 
-    public final boolean isCollidingWith(Sprite other, int maxDx, int maxDy) {
-        return this.isWithinRange(other.posX, other.posZ, maxDx, maxDy);
+    public final boolean isNear(Sprite other, int maxDx, int maxDy) {
+        return this.isWithinRange(other.posX, other.floorY, maxDx, maxDy);
     }
 
     public final boolean isWithinRange(int targetX, int targetY, int maxDx, int maxDy) {
         int dx = Math.abs(targetX - this.posX);
-        int dy = Math.abs(targetY - this.posZ);
+        int dy = Math.abs(targetY - this.floorY);
         return dy <= maxDy && dx <= maxDx;
     }
 
-    public final void update() {
-        velocityY += gravity;
-        posX += velocityX;
-        posY += velocityY + drift;
-        posZ += drift;
-        if (posY > posZ) {
-            posY = posZ;
+    public final void move() {
+        jumpSpeed += gravity;
+        posX += speedX;
+        posY += jumpSpeed + speedDepth;
+        floorY += speedDepth;
+        if (posY > floorY) {
+            posY = floorY;
         }
     }
 }

@@ -8,7 +8,7 @@ public final class TileMap {
     private GameScreen game;
     private int scrollMode;
     private int scrollOffset;
-    public boolean loaded;
+    public boolean scrollLocked;
     public int viewX;
     public int viewY;
     private int startCol;
@@ -75,7 +75,7 @@ public final class TileMap {
 		}
 
 		if (scrollMode != 0) {
-			this.loaded = true;
+			this.scrollLocked = true;
 			this.pixelWidth = levelWidth;
 			this.pixelHeight = levelHeight;
 			System.out.println("w " +this.pixelWidth);
@@ -168,7 +168,7 @@ public final class TileMap {
 
     public final void followSprite(Sprite s, boolean instant) {
         this.target = s;
-        this.updateView(this.target.posX, this.target.posY, this.target.velocityX, this.target.drift, instant);
+        this.updateView(this.target.posX, this.target.posY, this.target.speedX, this.target.speedDepth, instant);
     }
 
     private void updateView(int x, int y, int dx, int dy, boolean instant) {
@@ -196,8 +196,8 @@ public final class TileMap {
 		if (this.target != null) {
 			this.targetX = this.target.posX;
 			this.targetY = this.target.posY;
-			this.speedX = Math.abs(this.target.velocityX);
-			this.speedY = Math.abs(this.target.velocityY);
+			this.speedX = Math.abs(this.target.speedX);
+			this.speedY = Math.abs(this.target.jumpSpeed);
 			if (this.viewX != this.targetX && this.speedX == 0) {
 				this.speedX = 1;
 			}
@@ -205,7 +205,7 @@ public final class TileMap {
 				this.speedY = 1;
 			}
 		}
-		if (!this.loaded) {
+		if (!this.scrollLocked) {
 			this.scrollOffset -= 10;
 		}
 		boolean doneX = false, doneY = false;		
@@ -292,7 +292,7 @@ public final class TileMap {
         return Math.abs(a - b);
     }
 
-    public final int getBackgroundHeight() {
+    public final int getViewOffsetY() {
         if (this.background != null) {
             return this.background.getHeight();
         }
@@ -378,7 +378,7 @@ public final class TileMap {
 				if (unpackedTileID == 0xFFFFFFFF) {
 					bufferGraphics.fillRect(drawX, drawY, tileWidth, tileHeight);
 				} else {
-					GameScreen.drawTile(bufferGraphics, tileSheet, sheetX, sheetY, tileWidth, tileHeight, unpackedFlip, drawX, drawY, 0);
+					GameScreen.drawImageRegion(bufferGraphics, tileSheet, sheetX, sheetY, tileWidth, tileHeight, unpackedFlip, drawX, drawY, 0);
 				}
 			}
 		}
@@ -394,11 +394,11 @@ public final class TileMap {
 		}
 	}
 
-    public final int tileToPixel(int tilePos) {
+    public final int scale(int tilePos) {
         return (tilePos << this.tileShift) + (this.layerCellW >> 1);
     }
 
-    public final int[] pixelToTile(int pixelX, int pixelY) {
+    public final int[] toTile(int pixelX, int pixelY) {
         return new int[]{
             (pixelX + (this.tileWidth >> 1)) >> this.tileShift,
             (pixelY + (this.tileHeight >> 1)) >> this.tileShiftY
@@ -416,7 +416,7 @@ public final class TileMap {
         }
     }
 
-	public final int[] findTileBoundary(int startX, int endX, int startY, int endY) {
+	public final int[] resolveMove(int startX, int endX, int startY, int endY) {
 		int firstCell = this.getCellAt(startX, startY);
 		int step = (startX <= endX && startY <= endY) ? 1 : -1;
 		for (int y = startY; step == 1 ? y <= endY : y >= endY; y += step) {		
@@ -430,14 +430,14 @@ public final class TileMap {
 		return new int[]{firstCell, endX, endY};
 	}
 
-    public final int getTileXOffset(int startX, int offsetX, int y) {
+    public final int checkMoveX(int startX, int offsetX, int y) {
         if (scrollMode == 1) {
             return 0;
         }
         return getCellAt(startX + offsetX, y);
     }
 
-    public final int getTileYOffset(int startY, int offsetY, int x) {
+    public final int checkMoveY(int startY, int offsetY, int x) {
         if (scrollMode == 1) {
             return 0;
         }
