@@ -33,8 +33,13 @@ text('config.ini', ['rms=QN', 'width=240', 'height=320', 'frameDelay=40', 'debug
 text('text.txt', ['QN', 'High Scores', 'Music On', 'Music Off', '', '', '', 'Paused', '', '', '',
                   'Loading...', '', 'Resume', 'Main Menu', 'Exit', 'Game Over', '', '', 'Saving...', 'Saved',
                   '', 'Loading save...', 'Loaded', 'Failed',
-                  'HELP^Arrows or 2/4/6/8 move, press twice to run.^Fire or 5 strikes: three blows make a combo.'
-                  '^Left soft key: pause menu.^Right soft key: pause.^Clear each level of its enemies.',
+                  '^'.join(['HELP', '', 'Moving:', 'Arrows or 2/4/6/8 move.', 'Press a direction twice to run.', '',
+                            'Fighting:', 'Fire or 5 strikes.', 'Three blows in a row', 'make a combo.',
+                            'The combo count shows', 'at the top left.', 'The struck enemy shows', 'its face and hp bar.', '',
+                            'Enemies:', 'They close in, strike,', 'charge and throw.', 'Keep them in front of you.', '',
+                            'Levels:', 'Clear level 1 of its enemies.', 'The game saves there.', 'Then ride level 2', 'to its end.', '',
+                            'Keys:', 'Left soft key: pause menu.', 'Right soft key: pause.', 'Any soft key resumes.', '',
+                            'Continue in the main menu', 'resumes the last save.']),
                   'ABOUT^A beat-\'em-up for MIDP 2.0 phones.^Version 1.0'])
 png('logo.png', 120, 356, (200, 40, 40))
 png('sign.png', 96, 16, (255, 255, 255))

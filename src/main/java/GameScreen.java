@@ -872,6 +872,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             while (!stopped) {
                 long start = System.currentTimeMillis();
                 handleInput();
+                if (stopped) {
+                    break;
+                }
                 if (System.currentTimeMillis() - keyTime > 500L && keyState == 1) {
                     keyState = 0;
                     keyPrevCount = 0;

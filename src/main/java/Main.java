@@ -16,6 +16,7 @@ public class Main extends MIDlet {
 		if (GameScreen.players != null) {
 			GameScreen.stopMusic(GameScreen.currentMusic);
 		}
+		this.gameScreen.stopped = true;
 		this.gameScreen = null;
 		this.notifyDestroyed();
 	}

@@ -91,6 +91,19 @@ public class GameHarness {
         sleep(100);
     }
 
+    public void toMenu(int soundKey) throws Exception {
+        waitState(1, 10000);
+        press(soundKey);
+        waitState(18, 5000);
+        press(FIRE);
+        waitState(4, 5000);
+    }
+
+    public int playerState() throws Exception {
+        Object player = get(screen.getClass(), "currentPlayer");
+        return player == null ? -1 : ((javax.microedition.media.Player) player).getState();
+    }
+
     public boolean waitState(int state, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (num("state") != state && System.currentTimeMillis() < end) {
