@@ -2296,6 +2296,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public final void loadScriptScreen(String path, boolean continueLoop, boolean allowCall) {
         stopMusic(currentMusic);
         setState(2);
+        nextState = 3;
         script.leaveWait();
         script.removeEvents(-1);
         loaderTask = new Runnable() {
@@ -2538,7 +2539,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         drawList.addElement(player);
         updateActorStates(player);
         ObjectSpawner.activateIfReady(player);
-        for (int i = actorStates.getObjectCount() - 1; i >= 1; i--) {
+        for (int i = actorStates.getObjectCount() - 1; i >= 1 && state == 3; i--) {
             Sprite other = actorStates.getObject(i);
             if (ObjectSpawner.isValidType(other.type)) {
                 if (activeCount < maxActors) {
@@ -2930,7 +2931,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             s.speedX = 0;
                         }
                         if (canAttack(s, player)) {
-                            ObjectSpawner.setFlags(player, 1);
+                            ObjectSpawner.reverseMode(player, 1);
                             setActor(player, s, 517);
                         }
                         s.move();
@@ -2950,12 +2951,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                         }
                                     } else if (s.action == 258) {
                                         setActor(enemy, s, 261);
-                                        ObjectSpawner.setFlags(enemy, 0);
+                                        ObjectSpawner.reverseMode(enemy, 0);
                                     } else if (s.action == 514) {
-                                        ObjectSpawner.setFlags(enemy, 1);
+                                        ObjectSpawner.reverseMode(enemy, 1);
                                         setActor(enemy, s, 261);
                                     } else if (s.action == 770) {
-                                        ObjectSpawner.setFlags(enemy, 2);
+                                        ObjectSpawner.reverseMode(enemy, 2);
                                         setActor(enemy, s, 517);
                                     }
                                 }
@@ -2964,12 +2965,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             attacker = s;
                             if (s.action == 258) {
                                 setActor(player, s, 261);
-                                ObjectSpawner.setFlags(player, 0);
+                                ObjectSpawner.reverseMode(player, 0);
                             } else if (s.action == 514) {
                                 setActor(player, s, 261);
-                                ObjectSpawner.setFlags(player, 0);
+                                ObjectSpawner.reverseMode(player, 0);
                             } else if (s.action == 770) {
-                                ObjectSpawner.setFlags(player, 2);
+                                ObjectSpawner.reverseMode(player, 2);
                                 setActor(player, s, 517);
                             }
                         }
@@ -3340,7 +3341,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 if (canAttack(s, player)) {
                     setActor(player, s, 261);
-                    ObjectSpawner.setFlags(player, 0);
+                    ObjectSpawner.reverseMode(player, 0);
                     setActor(s, null, 1);
                 } else if (!inView(s)) {
                     setActor(s, null, 2);
@@ -3388,7 +3389,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 } else if (s != player) {
                     enemyCount--;
                 }
-                ObjectSpawner.setFlags(s, 0);
+                ObjectSpawner.reverseMode(s, 0);
                 return;
             case 7:
                 setAnim(s, 3, s.faceDir, true);

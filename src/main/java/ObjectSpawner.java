@@ -211,19 +211,19 @@ public final class ObjectSpawner {
 
 		case 8:
 			gameobject.offsets = (new int[] {
-				17, 31, 29, 18
+				47, 31, 29, 48
 			});
 			break;
 
 		case 9:
 			gameobject.offsets = (new int[] {
-				19, 31, 29, 20
+				49, 31, 29, 50
 			});
 			break;
 
 		case 10:
 			gameobject.offsets = (new int[] {
-				21, 31, 29, 22
+				51, 31, 29, 52
 			});
 			break;
 

@@ -101,7 +101,7 @@ public final class ScriptRunner {
 		return as;
 	}
 
-	public final void reset() {
+	public final synchronized void reset() {
 		currentBlock = null;
 		callStack = null;
 		strings = null;
@@ -111,7 +111,7 @@ public final class ScriptRunner {
 		currentBlock = null;
 	}
 
-	public final void run() {
+	public final synchronized void run() {
 		if(currentBlock == null)
 			return;
 		dispatchEvents();
