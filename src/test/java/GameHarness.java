@@ -99,6 +99,45 @@ public class GameHarness {
         waitState(4, 5000);
     }
 
+    public void newGame() throws Exception {
+        toMenu(RIGHT_SOFT);
+        press(FIRE);
+        waitState(3, 8000);
+    }
+
+    public int count() throws Exception {
+        return ((Integer) call(get("actorStates"), "getObjectCount")).intValue();
+    }
+
+    public Object actor(int i) throws Exception {
+        return call(get("actorStates"), "getObject", Integer.valueOf(i));
+    }
+
+    public static int num(Object target, String name) throws Exception {
+        return ((Integer) get(target, name)).intValue();
+    }
+
+    /** What a lethal blow does to an actor: no hp left, knocked down by the player. */
+    public void knockOut(Object target) throws Exception {
+        set(target, "lastFrame", Integer.valueOf(0));
+        call(screen, "setActor", target, actor(0), Integer.valueOf(517));
+    }
+
+    /** Knocks out the level-1 enemies until the level's script leaves the fight. */
+    public void clearLevelOne() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (num("state") == 3 && System.currentTimeMillis() < end) {
+            for (int i = count() - 1; i >= 1; i--) {
+                Object enemy = actor(i);
+                int type = num(enemy, "type");
+                if (type >= 3 && type <= 6 && num(enemy, "lastFrame") > 0) {
+                    knockOut(enemy);
+                }
+            }
+            sleep(200);
+        }
+    }
+
     public int playerState() throws Exception {
         Object player = get(screen.getClass(), "currentPlayer");
         return player == null ? -1 : ((javax.microedition.media.Player) player).getState();
