@@ -122,12 +122,12 @@ png('win.png', 120, 40, (255, 215, 0))
 png('lost.png', 120, 60, (120, 0, 0))
 png('end.png', 120, 60, (0, 120, 0))
 
-ROWS, COLS, WALL_ROWS = 12, 45, 5
+ROWS, COLS = 12, 45
 png('m/tt01.png', 240, 72, (120, 170, 230))
 png('m/tt.png', 32, 16, (110, 100, 90))
 write('m/1.map', u8(0) + u16(ROWS) + u16(COLS) + u8(16) + u8(16) + u16(0) * (ROWS * COLS)
       + u16(ROWS) + u16(COLS) + u8(16) + u8(16)
-      + b''.join((b'\x01' if r < WALL_ROWS else b'\x00') * COLS for r in range(ROWS)))
+      + b''.join((b'\x00' if 5 <= r <= 9 else b'\x01') * COLS for r in range(ROWS)))
 png('m/road.png', 480, 150, (150, 190, 230))
 
 
