@@ -248,8 +248,6 @@ public final class ScriptRunner {
 				result[i >> 1] = logicalOp(prev[i - 1][0], prev[i - 1][1], result2);
 				if(prev[i - 1][1] == -17 && result[i >> 1] == TRUE)
 					return TRUE;
-				if(result2 == TRUE)
-					return TRUE;
 				result2 &= result[i >> 1];
 			}
 		}

@@ -1,3 +1,7 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -136,6 +140,79 @@ public class GameHarness {
             }
             sleep(200);
         }
+    }
+
+    /**
+     * Writes a level script in ScriptRunner's format where the game reads its data. A command is
+     * "op arg...", each arg a tag letter and a value: L literal, V variable, E engine value, S string.
+     */
+    public void writeScript(String name, short[] vars, String[][] scripts, String[] strings) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        if (vars != null) {
+            out.writeShort(vars.length);
+            for (int i = 0; i < vars.length; i++) {
+                out.writeShort(vars[i]);
+            }
+        }
+        out.writeShort(scripts.length);
+        for (int i = 0; i < scripts.length; i++) {
+            out.writeShort(scripts[i].length);
+            for (int j = 0; j < scripts[i].length; j++) {
+                String[] args = scripts[i][j].split(" ");
+                out.writeByte(args.length);
+                out.writeByte(0);
+                out.writeShort(Integer.parseInt(args[0]));
+                for (int k = 1; k < args.length; k++) {
+                    char tag = args[k].charAt(0);
+                    out.writeByte(tag == 'L' ? -14 : tag == 'V' ? -11 : tag == 'E' ? -13 : 0);
+                    out.writeShort(Integer.parseInt(args[k].substring(1)));
+                }
+            }
+        }
+        out.writeShort(strings.length);
+        for (int i = 0; i < strings.length; i++) {
+            out.writeShort(strings[i].length());
+            out.writeChars(strings[i]);
+        }
+        File file = new File(new File(screen.getClass().getResource("/config.ini").toURI()).getParentFile(), name);
+        file.getParentFile().mkdirs();
+        FileOutputStream stream = new FileOutputStream(file);
+        stream.write(bytes.toByteArray());
+        stream.close();
+    }
+
+    /** Loads a script with its vars as New game loads start.s, from the pause menu when in a level. */
+    public void load(String name) throws Exception {
+        if (num("state") == 3) {
+            press(LEFT_SOFT);
+        }
+        call(screen, "loadScriptScreen", "/" + name, Boolean.TRUE, Boolean.FALSE);
+        waitState(3, 8000);
+    }
+
+    /** Script 0 of a level: the marker command, level 1's map, the player at tile (3, 7), then the commands. */
+    public static String[] level(String... commands) {
+        String[] all = new String[commands.length + 3];
+        all[0] = "-10";
+        all[1] = "1 S0 S1 L0 L0 L0";
+        all[2] = "7 L0 L0 L3 L7 L7 L1";
+        System.arraycopy(commands, 0, all, 3, commands.length);
+        return all;
+    }
+
+    /** Writes and loads a script whose first command sets up level 1's map and places the player. */
+    public void play(String name, short[] vars, String[][] scripts, String[] strings) throws Exception {
+        String[] all = new String[strings.length + 2];
+        all[0] = "m/tt.png";
+        all[1] = "m/1.map";
+        System.arraycopy(strings, 0, all, 2, strings.length);
+        writeScript(name, vars, scripts, all);
+        load(name);
+    }
+
+    public short var(int i) throws Exception {
+        return ((short[]) get(get("script"), "vars"))[i];
     }
 
     public int playerState() throws Exception {
