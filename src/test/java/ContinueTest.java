@@ -4,28 +4,20 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ContinueTest {
-    private static void waitScript(GameHarness game, String name) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!name.equals(GameHarness.get(game.get("script"), "scriptName")) || game.num("state") != 3) {
-            assertTrue(System.currentTimeMillis() < end);
-            GameHarness.sleep(20);
-        }
-    }
-
     @Test
     public void withoutSaveStartsNewGameWithSaveResumesLevelTwo() throws Exception {
         GameHarness game = new GameHarness();
         game.toMenu(GameHarness.RIGHT_SOFT);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
-        waitScript(game, "/start.s");
+        game.waitScript("/start.s");
         assertEquals(0, GameHarness.num(game.actor(0), "type"));
 
         GameHarness.set(game.screen, "score", Integer.valueOf(2222));
         GameHarness.set(game.screen, "lives", Integer.valueOf(2));
         ((short[]) GameHarness.get(game.get("script"), "vars"))[1] = 9;
         game.clearLevelOne();
-        waitScript(game, "/2.s");
+        game.waitScript("/2.s");
 
         game.press(GameHarness.LEFT_SOFT);
         assertTrue(game.waitState(10, 2000));
@@ -38,7 +30,7 @@ public class ContinueTest {
 
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
-        waitScript(game, "/2.s");
+        game.waitScript("/2.s");
         assertEquals(2222, game.num("score"));
         assertEquals(2, game.num("lives"));
         assertEquals(9, ((short[]) GameHarness.get(game.get("script"), "vars"))[1]);

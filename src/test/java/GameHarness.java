@@ -211,6 +211,17 @@ public class GameHarness {
         load(name);
     }
 
+    /** Waits until the named script is loaded and its level is playing. */
+    public void waitScript(String name) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!name.equals(get(get("script"), "scriptName")) || num("state") != 3) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("script " + name + " not playing");
+            }
+            sleep(20);
+        }
+    }
+
     public short var(int i) throws Exception {
         return ((short[]) get(get("script"), "vars"))[i];
     }

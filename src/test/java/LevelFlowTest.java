@@ -28,15 +28,11 @@ public class LevelFlowTest {
         assertEquals(0, record.readShort());
         assertEquals(7, record.readShort());
 
-        long end = System.currentTimeMillis() + 10000;
-        while (!"/2.s".equals(GameHarness.get(game.get("script"), "scriptName")) || game.num("state") != 3) {
-            assertTrue(System.currentTimeMillis() < end);
-            GameHarness.sleep(20);
-        }
+        game.waitScript("/2.s");
         Object rider = game.actor(0);
         assertEquals(1, GameHarness.num(rider, "type"));
         assertEquals(5, game.num("enemyCountMax"));
-        end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 30000;
         while (game.num("enemyCount") > 0 && System.currentTimeMillis() < end) {
             for (int i = game.count() - 1; i >= 1; i--) {
                 Object enemy = game.actor(i);

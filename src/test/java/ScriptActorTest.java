@@ -4,18 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ScriptActorTest {
-    private static GameHarness game;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        game = new GameHarness();
-        game.toMenu(GameHarness.RIGHT_SOFT);
-    }
-
+public class ScriptActorTest extends ScriptTestBase {
     @Test
     public void spawnWithIdPlaceAndFacing() throws Exception {
         game.play("t/spawn.s", new short[1], new String[][] {GameHarness.level("19 L0", "7 L3 L5 L10 L7 L7 L1", "7 L5 L6 L12 L7 L7 L1",

@@ -3,19 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ScriptEventTest {
+public class ScriptEventTest extends ScriptTestBase {
     private static final String[] HANDLER = {"-10", "-7 V0 L1", "6 L1"};
-    private static GameHarness game;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        game = new GameHarness();
-        game.toMenu(GameHarness.RIGHT_SOFT);
-    }
-
     private static void waitVar(int value) throws Exception {
         long end = System.currentTimeMillis() + 6000;
         while (game.var(0) != value && System.currentTimeMillis() < end) {

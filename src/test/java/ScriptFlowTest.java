@@ -2,18 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ScriptFlowTest {
-    private static GameHarness game;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        game = new GameHarness();
-        game.toMenu(GameHarness.RIGHT_SOFT);
-    }
-
+public class ScriptFlowTest extends ScriptTestBase {
     @Test
     public void menuWaitsForTheChoiceThenGoesOn() throws Exception {
         game.play("t/menu.s", new short[4], new String[][] {GameHarness.level("2 L3 S2 S3 S4", "-7 V0 L1")},

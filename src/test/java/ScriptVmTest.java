@@ -1,17 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ScriptVmTest {
-    private static GameHarness game;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        game = new GameHarness();
-        game.toMenu(GameHarness.RIGHT_SOFT);
-    }
-
+public class ScriptVmTest extends ScriptTestBase {
     @Test
     public void setAndArithmetic() throws Exception {
         game.play("t/math.s", new short[6], new String[][] {GameHarness.level(
@@ -57,11 +48,7 @@ public class ScriptVmTest {
         game.writeScript("t/b.s", new short[] {5, 0, 0}, new String[][] {GameHarness.level("-7 V2 L9", "-8 S2 L0")},
             new String[] {"m/tt.png", "m/1.map", "/t/c.s"});
         game.play("t/a.s", new short[] {1, 1, 1}, new String[][] {GameHarness.level("-8 S2 L1")}, new String[] {"/t/b.s"});
-        long end = System.currentTimeMillis() + 10000;
-        while (!"/t/c.s".equals(GameHarness.get(game.get("script"), "scriptName")) || game.num("state") != 3) {
-            org.junit.Assert.assertTrue(System.currentTimeMillis() < end);
-            GameHarness.sleep(20);
-        }
+        game.waitScript("/t/c.s");
         GameHarness.sleep(100);
         assertEquals(5, game.var(0));
         assertEquals(6, game.var(1));
