@@ -10,11 +10,7 @@ public class FightTest {
     private GameHarness game;
 
     private void poll(Object target, String name, int value, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (GameHarness.num(target, name) != value && System.currentTimeMillis() < end) {
-            GameHarness.sleep(5);
-        }
-        assertEquals(value, GameHarness.num(target, name));
+        assertTrue(GameHarness.waitFor(target, name, value, ms));
     }
 
     private boolean strikeShowsLight(Object enemy) throws Exception {
@@ -35,10 +31,7 @@ public class FightTest {
         game.newGame();
         Object player = game.actor(0);
         Object enemy = game.actor(game.count() - 1);
-        for (int i = 1; i < game.count(); i++) {
-            GameHarness.set(game.actor(i), "aiDisabled", Boolean.TRUE);
-            GameHarness.set(game.actor(i), "posX", Integer.valueOf(2000));
-        }
+        game.sideLineEnemies();
         int x = GameHarness.num(player, "posX");
         game.press(GameHarness.RIGHT);
         assertTrue(GameHarness.num(player, "posX") > x);

@@ -232,10 +232,22 @@ public class GameHarness {
     }
 
     public boolean waitState(int state, long ms) throws Exception {
+        return waitFor(screen, "state", state, ms);
+    }
+
+    public static boolean waitFor(Object target, String name, int value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (num("state") != state && System.currentTimeMillis() < end) {
-            sleep(10);
+        while (num(target, name) != value && System.currentTimeMillis() < end) {
+            sleep(5);
         }
-        return num("state") == state;
+        return num(target, name) == value;
+    }
+
+    /** Stops the enemies' AI and moves them out of reach, so that a test meets only the actors it places. */
+    public void sideLineEnemies() throws Exception {
+        for (int i = 1; i < count(); i++) {
+            set(actor(i), "aiDisabled", Boolean.TRUE);
+            set(actor(i), "posX", Integer.valueOf(2000));
+        }
     }
 }

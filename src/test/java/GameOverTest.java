@@ -8,18 +8,11 @@ public class GameOverTest {
     public void lastLifeLostShowsLostScreenThenNameEntrySavedToRecordStore() throws Exception {
         GameHarness game = new GameHarness();
         game.newGame();
-        for (int i = 1; i < game.count(); i++) {
-            GameHarness.set(game.actor(i), "aiDisabled", Boolean.TRUE);
-            GameHarness.set(game.actor(i), "posX", Integer.valueOf(2000));
-        }
+        game.sideLineEnemies();
         Object player = game.actor(0);
         GameHarness.set(game.screen, "score", Integer.valueOf(4500));
         game.knockOut(player);
-        long end = System.currentTimeMillis() + 5000;
-        while (game.num("lives") == 3 && System.currentTimeMillis() < end) {
-            GameHarness.sleep(10);
-        }
-        assertEquals(2, game.num("lives"));
+        assertTrue(GameHarness.waitFor(game.screen, "lives", 2, 5000));
         assertEquals(3, game.num("state"));
         assertEquals(200, GameHarness.num(player, "lastFrame"));
 
