@@ -57,7 +57,7 @@ public abstract class FixedMath {
 		if (a > 0x1F4FFFF) shift += 2;
 		if (a > 0x7DFFFFF) shift += 2;
 		if (shift > 0) {
-			int half = (2 << (shift - 1));
+			int half = (1 << (shift - 1));
 			a += half;
 			b += half;
 		}
@@ -154,6 +154,10 @@ public abstract class FixedMath {
 			a >>= 1;
 			++co;
 		}
+		while (a < one) {
+			a <<= 1;
+			--co;
+		}
 		result = co * 2839;
 		
 		int sum = 0;
@@ -176,11 +180,11 @@ public abstract class FixedMath {
 			adj = true;
 			n = -n;
 		}
-		if (abs(a) < 4096 && n > 12288) {
+		if (a > 0 && a < 4096 && n > 12288) {
 			_r = exp(mul(ln(a), n));
 		} else {
 			_r = powInt(a, n >> 12);
-			if ((n & 0x0FFF) != 0) {
+			if ((n & 0x0FFF) != 0 && a != 0) {
 				_r = mul(_r, exp(mul(ln(a), n & 0x0FFF)));
 			}
 		}
@@ -203,7 +207,7 @@ public abstract class FixedMath {
 		for (int i = 0; i < n; i++) {
 			m = mul(m, a);
 		}
-		if (m < 0) {
+		if ((m < 0) != (a < 0 && (n & 1) != 0)) {
 		    throw new ArithmeticException("Overflow");
 		}
 		return m;

@@ -1782,6 +1782,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < topNames.length; i++) {
                 topNames[i] = data.readUTF();
             }
+            store.closeRecordStore();
         } catch (Exception ex) {
         }
     }
@@ -1935,9 +1936,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private static Data loadAni(String path) {
+        DataInputStream stream = null;
         try {
             Data data = new Data();
-            DataInputStream stream = openResource(new StringBuffer("/").append(path).toString());
+            stream = openResource(new StringBuffer("/").append(path).toString());
             byte mirrorMode = stream.readByte();
             stream.readByte();
             int tupleCount = stream.readUnsignedShort();
@@ -2049,6 +2051,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             debugLog(new StringBuffer(String.valueOf(path)).append("   ok").toString());
             return data;
         } catch (IOException e) {
+            closeStream(stream);
             debugLog(new StringBuffer("no ").append(path).toString());
             logError(e, "");
             return null;
@@ -2269,8 +2272,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         try {
             RecordStore store = RecordStore.openRecordStore(recordName, false);
             if (store.getNumRecords() <= slot - 1) {
+                store.closeRecordStore();
                 return false;
             }
+            store.closeRecordStore();
             return true;
         } catch (Exception ex) {
             return false;
@@ -2572,7 +2577,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             score += attacker.sequence[attacker.attackIndex] * 2;
             comboCount = 0;
             player.attackIndex = 0;
-            if (player.lastFrame <= 0 && (player.action != 517 || player.action != 773 || player.action != 1029)) {
+            if (player.lastFrame <= 0 && (player.action != 517 && player.action != 773 && player.action != 1029)) {
                 setActor(player, attacker, 517);
             }
             attacker = null;
@@ -2946,7 +2951,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                     attackTimer = 0;
                                     enemyTarget.lastFrame -= player.sequence[player.attackIndex];
                                     if (enemyTarget.lastFrame <= 0) {
-                                        if (enemyTarget.action != 517 || enemyTarget.action != 773 || enemyTarget.action != 1029) {
+                                        if (enemyTarget.action != 517 && enemyTarget.action != 773 && enemyTarget.action != 1029) {
                                             setActor(enemyTarget, player, 517);
                                         }
                                     } else if (s.action == 258) {
@@ -3580,24 +3585,24 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         if (Sprite.difference(s.floorY + s.speedDepth, scene.viewY) <= 154) {
             s.speedDepth = 0;
-            s.floorY = 154;
+            s.floorY = scene.viewY + 154;
             s.posY = s.floorY;
         } else if (Sprite.difference(s.floorY + s.speedDepth, scene.viewY) >= 238) {
             s.speedDepth = 0;
-            s.floorY = 238;
+            s.floorY = scene.viewY + 238;
             s.posY = s.floorY;
         }
         if (Sprite.difference(s.posX + s.speedX, scene.viewX) >= screenWidth + 40 + (s.width >> 1)) {
             s.speedX = 0;
-            s.posX = screenWidth + 40 + (s.width >> 1);
+            s.posX = scene.viewX + screenWidth + 40 + (s.width >> 1);
         }
         if (s == player) {
             if (Sprite.difference(s.posX + s.speedX, scene.viewX) <= s.width >> 1) {
                 s.speedX = 0;
-                s.posX = s.width >> 1;
+                s.posX = scene.viewX + (s.width >> 1);
             } else if (Sprite.difference(s.posX + s.speedX, scene.viewX) >= screenWidth - 40 - (s.width >> 1)) {
                 s.speedX = 0;
-                s.posX = screenWidth - 40 - (s.width >> 1);
+                s.posX = scene.viewX + screenWidth - 40 - (s.width >> 1);
             }
             int released = takeReleased();
             boolean leftReleased = (released & 0x4000) != 0;

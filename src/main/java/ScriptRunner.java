@@ -28,10 +28,11 @@ public final class ScriptRunner {
 	}
 
 	public final void loadScript(String name, boolean flag) {
+		DataInputStream datainputstream = null;
 		try {
 			scriptName = name;
 			System.out.println((new StringBuffer()).append("scriptFile ").append(name).toString());
-			DataInputStream datainputstream = new DataInputStream(name.getClass().getResourceAsStream(name));
+			datainputstream = new DataInputStream(name.getClass().getResourceAsStream(name));
 			if(flag)
 				vars = readVars(datainputstream, 0);
 			scripts = readScripts(datainputstream, 0);
@@ -41,6 +42,7 @@ public final class ScriptRunner {
 			callScript(0, 0, false);
 		}
 		catch(IOException ioexception) {
+			GameScreen.closeStream(datainputstream);
 			GameScreen.logError(ioexception, (new StringBuffer()).append("no ").append(name).toString());
 			ioexception.printStackTrace();
 		}
@@ -118,7 +120,7 @@ public final class ScriptRunner {
 		for(; blockIndex < currentBlock.length && runState == 2; blockIndex++)
 			executeCommand(currentBlock, blockIndex);
 
-		if(!callStack.isEmpty()) {
+		if(runState == 2 && !callStack.isEmpty()) {
 			int ai[] = (int[])callStack.pop();
 			callScript(ai[0], ai[1], false);
 		} else {
@@ -200,7 +202,7 @@ public final class ScriptRunner {
 			ai[0] = currentScript;
 			ai[1] = blockIndex + 1;
 			callStack.push(ai);
-			blockIndex = 0;
+			blockIndex = -1;
 		} else
 		{
 			blockIndex = j;
@@ -221,7 +223,7 @@ public final class ScriptRunner {
 		case -20:
 			return (short)(a * c);
 
-		case 21:
+		case -21:
 			return (short)(a / c);
 
 		case -22:
@@ -248,7 +250,7 @@ public final class ScriptRunner {
 				result[i >> 1] = logicalOp(prev[i - 1][0], prev[i - 1][1], result2);
 				if(prev[i - 1][1] == -17 && result[i >> 1] == TRUE)
 					return TRUE;
-				result2 &= result[i >> 1];
+				prev[i][0] = result2 = result[i >> 1];
 			}
 		}
 

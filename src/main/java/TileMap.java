@@ -111,7 +111,7 @@ public final class TileMap {
 				        this.tileIds[c][r] = in.readShort();
 				    }
 				}
-				this.layerRows = in.readUnsignedShort();
+				this.layerRows = in.readShort();
 				if (this.layerRows != -1) {
 					this.layerCols = in.readUnsignedShort();
 					this.layerCellW = in.readUnsignedByte();
@@ -375,7 +375,7 @@ public final class TileMap {
 				int unpackedFlip = (packedData >> 12) & 0xFF;
 				int sheetX = (unpackedTileID % tilesPerRow) << 4;
 				int sheetY = (unpackedTileID / tilesPerRow) << 4;
-				if (unpackedTileID == 0xFFFFFFFF) {
+				if (packedData == -1) {
 					bufferGraphics.fillRect(drawX, drawY, tileWidth, tileHeight);
 				} else {
 					GameScreen.drawImageRegion(bufferGraphics, tileSheet, sheetX, sheetY, tileWidth, tileHeight, unpackedFlip, drawX, drawY, 0);
@@ -418,12 +418,13 @@ public final class TileMap {
 
 	public final int[] resolveMove(int startX, int endX, int startY, int endY) {
 		int firstCell = this.getCellAt(startX, startY);
-		int step = (startX <= endX && startY <= endY) ? 1 : -1;
-		for (int y = startY; step == 1 ? y <= endY : y >= endY; y += step) {		
-			for (int x = startX; step == 1 ? x <= endX : x >= endX; x += step) {
+		int stepX = startX <= endX ? 1 : -1;
+		int stepY = startY <= endY ? 1 : -1;
+		for (int y = startY; stepY == 1 ? y <= endY : y >= endY; y += stepY) {		
+			for (int x = startX; stepX == 1 ? x <= endX : x >= endX; x += stepX) {
 				int cell = this.getCellAt(x, y);
 				if (firstCell != cell) {
-					return new int[]{cell, x - step, y - step};
+					return new int[]{cell, x - stepX, y - stepY};
 				}
 			}
 		}

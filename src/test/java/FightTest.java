@@ -26,6 +26,15 @@ public class FightTest {
     }
 
     @Test
+    public void fixedMathOfTheApproachSteps() {
+        assertEquals(FixedMath.toFixed(-8), FixedMath.pow(FixedMath.toFixed(-2), FixedMath.toFixed(3)));
+        assertEquals(0, FixedMath.pow(0, FixedMath.toFixed(4)));
+        assertEquals(256, FixedMath.pow(-2048, FixedMath.toFixed(4)));
+        assertTrue(Math.abs(FixedMath.div(FixedMath.toFixed(200), 2048) - FixedMath.toFixed(400)) < 16);
+        assertTrue(Math.abs(FixedMath.ln(409) + 9437) < 20);
+    }
+
+    @Test
     public void moveRunStrikeAndBeStruck() throws Exception {
         game = new GameHarness();
         game.newGame();

@@ -175,10 +175,15 @@ public class GameHarness {
             out.writeShort(strings[i].length());
             out.writeChars(strings[i]);
         }
+        writeFile(name, bytes.toByteArray());
+    }
+
+    /** Writes a data file where the game reads its data. */
+    public void writeFile(String name, byte[] bytes) throws Exception {
         File file = new File(new File(screen.getClass().getResource("/config.ini").toURI()).getParentFile(), name);
         file.getParentFile().mkdirs();
         FileOutputStream stream = new FileOutputStream(file);
-        stream.write(bytes.toByteArray());
+        stream.write(bytes);
         stream.close();
     }
 

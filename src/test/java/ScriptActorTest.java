@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -32,6 +36,47 @@ public class ScriptActorTest extends ScriptTestBase {
         GameHarness.sleep(2000);
         assertTrue(first < 180);
         assertEquals(180, GameHarness.num(scene, "viewX"));
+    }
+
+    @Test
+    public void riderKeptOnScreenAfterTheCameraScrolls() throws Exception {
+        game.writeScript("t/ride.s", new short[1], new String[][] {{"-10", "1 S0 S1 L1 L480 L272", "7 L1 L0 L3 L9 L9 L1", "20 L5",
+            "14 L0 L30 L-1 L-1", "13 L300 L0 L4 L0 L0"}}, new String[] {"m/road.png", "-"});
+        game.load("t/ride.s");
+        Object scene = game.get("scene");
+        long end = System.currentTimeMillis() + 3000;
+        while (GameHarness.num(scene, "viewX") != 180 && System.currentTimeMillis() < end) {
+            game.sideLineEnemies();
+            GameHarness.sleep(50);
+        }
+        game.press(GameHarness.LEFT);
+        Object rider = game.actor(0);
+        assertEquals(180 + (GameHarness.num(rider, "width") >> 1), GameHarness.num(rider, "posX"));
+    }
+
+    @Test
+    public void mapWithEmptyTilesAndNoCollisionLayer() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(0);
+        out.writeShort(12);
+        out.writeShort(45);
+        out.writeByte(16);
+        out.writeByte(16);
+        for (int i = 0; i < 12 * 45; i++) {
+            out.writeShort(-1);
+        }
+        out.writeShort(-1);
+        game.writeFile("t/e.map", bytes.toByteArray());
+        game.writeScript("t/empty.s", new short[1], new String[][] {{"-10", "1 S0 S1 L0 L0 L0", "7 L0 L0 L3 L7 L7 L1", "12 L0 L1"}},
+            new String[] {"m/tt.png", "t/e.map"});
+        GameHarness.set(game.screen.getClass(), "debugMode", Boolean.TRUE);
+        game.load("t/empty.s");
+        GameHarness.set(game.screen.getClass(), "debugMode", Boolean.FALSE);
+        int[] pixel = new int[1];
+        ((Image) GameHarness.get(game.get("scene"), "buffer")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xff000000, pixel[0]);
+        assertTrue(GameHarness.get(game.screen.getClass(), "logBuffer").toString().indexOf("l M") < 0);
     }
 
     @Test

@@ -5,8 +5,9 @@ import org.junit.Test;
 public class ScriptVmTest extends ScriptTestBase {
     @Test
     public void setAndArithmetic() throws Exception {
-        game.play("t/math.s", new short[6], new String[][] {GameHarness.level(
-            "-7 V0 L7", "-7 V1 V0 L3 L-18", "-7 V2 V0 L3 L-19", "-7 V3 V0 L3 L-20", "-7 V4 V0 L3 L-22", "-7 V5 V4")}, new String[0]);
+        game.play("t/math.s", new short[7], new String[][] {GameHarness.level(
+            "-7 V0 L7", "-7 V1 V0 L3 L-18", "-7 V2 V0 L3 L-19", "-7 V3 V0 L3 L-20", "-7 V4 V0 L3 L-22", "-7 V5 V4",
+            "-7 V6 V0 L3 L-21")}, new String[0]);
         GameHarness.sleep(100);
         assertEquals(7, game.var(0));
         assertEquals(10, game.var(1));
@@ -14,32 +15,38 @@ public class ScriptVmTest extends ScriptTestBase {
         assertEquals(21, game.var(3));
         assertEquals(1, game.var(4));
         assertEquals(1, game.var(5));
+        assertEquals(2, game.var(6));
     }
 
     @Test
     public void conditionsAndJumps() throws Exception {
-        game.play("t/cond.s", new short[6], new String[][] {GameHarness.level(
+        game.play("t/cond.s", new short[7], new String[][] {GameHarness.level(
             "-7 V0 L2",
             "-1 V0 L2 L-12 L0 L5", "-7 V1 L1",
             "-1 V0 L3 L-12 L0 L7", "-7 V2 L1",
             "-1 V0 L1 L-10 L-16 V0 L3 L-11 L0 L9", "-7 V3 L1",
             "-1 V0 L9 L-12 L-16 V0 L2 L-12 L0 L11", "-7 V4 L1",
-            "-1 V0 L9 L-12 L-17 V0 L2 L-12 L0 L13", "-7 V5 L1")}, new String[0]);
+            "-1 V0 L9 L-12 L-17 V0 L2 L-12 L0 L13", "-7 V5 L1",
+            "-1 V0 L9 L-12 L-16 V0 L2 L-12 L-16 V0 L2 L-12 L0 L15", "-7 V6 L1")}, new String[0]);
         GameHarness.sleep(100);
         assertEquals(1, game.var(1));
         assertEquals(0, game.var(2));
         assertEquals(1, game.var(3));
         assertEquals(0, game.var(4));
         assertEquals(1, game.var(5));
+        assertEquals(0, game.var(6));
     }
 
     @Test
-    public void callReturnsToTheNextCommand() throws Exception {
+    public void callRunsFromTheFirstCommandWaitsThenReturnsToTheNextCommand() throws Exception {
         game.play("t/call.s", new short[3], new String[][] {GameHarness.level("-7 V0 L1", "-6 L1", "-7 V2 V1 L1 L-18"),
-            {"-10", "-7 V1 L5"}}, new String[0]);
+            {"-7 V1 L5", "4 L25", "-7 V1 L6"}}, new String[0]);
         GameHarness.sleep(300);
         assertEquals(5, game.var(1));
-        assertEquals(6, game.var(2));
+        assertEquals(0, game.var(2));
+        GameHarness.sleep(2000);
+        assertEquals(6, game.var(1));
+        assertEquals(7, game.var(2));
     }
 
     @Test
