@@ -1451,8 +1451,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void drawSprite(Graphics g, Sprite se, int x, int y, boolean frozen, boolean flipX, boolean flipY) {
-        if (!se.looping) {
-            drawSpriteFrame(se.offsets, g, x, y, se.fixedFrame != -1 ? se.fixedFrame : se.animState[0], flipX, flipY);
+        if (!se.hidden) {
+            drawSpriteFrame(se.resourceIds, g, x, y, se.fixedFrame != -1 ? se.fixedFrame : se.animState[0], flipX, flipY);
             if (!frozen && se.fixedFrame == -1 && !se.animPaused) {
                 se.animFinished = advanceAnim(se);
             }
@@ -1464,18 +1464,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (source.data.hitBoxes == null || target.data.hurtBoxes == null) {
                 return false;
             }
-            if (source.looping || target.looping) {
+            if (source.hidden || target.hidden) {
                 return false;
             }
-            boolean sameDepth = Math.abs(source.floorY - target.floorY) <= target.fallSpeed;
-            int ax1 = source.getFrameEntryA(0) + source.posX;
-            int ay1 = source.getFrameEntryA(1) + source.posY;
-            int ax2 = source.getFrameEntryA(2) + source.posX;
-            int ay2 = source.getFrameEntryA(3) + source.posY;
-            int bx1 = target.getFrameEntryB(0) + target.posX;
-            int by1 = target.getFrameEntryB(1) + target.posY;
-            int bx2 = target.getFrameEntryB(2) + target.posX;
-            int by2 = target.getFrameEntryB(3) + target.posY;
+            boolean sameDepth = Math.abs(source.floorY - target.floorY) <= target.depth;
+            int ax1 = source.getHitBox(0) + source.posX;
+            int ay1 = source.getHitBox(1) + source.posY;
+            int ax2 = source.getHitBox(2) + source.posX;
+            int ay2 = source.getHitBox(3) + source.posY;
+            int bx1 = target.getHurtBox(0) + target.posX;
+            int by1 = target.getHurtBox(1) + target.posY;
+            int bx2 = target.getHurtBox(2) + target.posX;
+            int by2 = target.getHurtBox(3) + target.posY;
             if (sameDepth && rectsOverlap(ax1, ay1, ax2, ay2, bx1, by1, bx2, by2)) {
                 return true;
             }
@@ -1509,7 +1509,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private static boolean setAnimState(Sprite sprite, int animIdx, int loopFrame, int dir, boolean force) {
-        Data data = loadSpriteData(sprite.offsets);
+        Data data = loadSpriteData(sprite.resourceIds);
         if (force | animIdx != sprite.animState[1]) {
             sprite.animState[1] = animIdx;
             sprite.animState[2] = 0;
@@ -1526,7 +1526,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     private static boolean advanceAnim(Sprite sprite) {
         boolean finished = false;
-        Data data = loadSpriteData(sprite.offsets);
+        Data data = loadSpriteData(sprite.resourceIds);
         sprite.animState[3]++;
         if (sprite.animState[3] < data.animations[sprite.animState[1]][(sprite.animState[2] << 1) + 1]) {
             return false;
@@ -2560,7 +2560,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
         if (enemyTarget != null) {
             if (attackTimer == 0) {
-                score += player.sequence[player.attackIndex] * 5;
+                score += player.damage[player.attackIndex] * 5;
                 comboCount++;
                 comboTimer = 0;
                 player.comboStep++;
@@ -2573,11 +2573,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             }
         }
         if (attacker != null) {
-            player.lastFrame -= attacker.sequence[attacker.attackIndex];
-            score += attacker.sequence[attacker.attackIndex] * 2;
+            player.hp -= attacker.damage[attacker.attackIndex];
+            score += attacker.damage[attacker.attackIndex] * 2;
             comboCount = 0;
             player.attackIndex = 0;
-            if (player.lastFrame <= 0 && (player.action != 517 && player.action != 773 && player.action != 1029)) {
+            if (player.hp <= 0 && (player.action != 517 && player.action != 773 && player.action != 1029)) {
                 setActor(player, attacker, 517);
             }
             attacker = null;
@@ -2602,16 +2602,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             Sprite spriteState = (Sprite) drawList.elementAt(seq[i]);
             if (ObjectSpawner.isValidType(spriteState.type)) {
                 g.setColor(3026478);
-                g.fillRoundRect(spriteState.posX - (spriteState.width >> 1) - scene.viewX, spriteState.floorY - (spriteState.fallSpeed >> 1) - scene.viewY, spriteState.width, spriteState.fallSpeed, 8, 8);
-                drawSprite(g, spriteState, spriteState.posX - scene.viewX, spriteState.posY + (spriteState.fallSpeed >> 1) - scene.viewY, false, (spriteState.faceDir & 1) != 0, false);
+                g.fillRoundRect(spriteState.posX - (spriteState.width >> 1) - scene.viewX, spriteState.floorY - (spriteState.depth >> 1) - scene.viewY, spriteState.width, spriteState.depth, 8, 8);
+                drawSprite(g, spriteState, spriteState.posX - scene.viewX, spriteState.posY + (spriteState.depth >> 1) - scene.viewY, false, (spriteState.faceDir & 1) != 0, false);
             } else {
                 g.setColor(3026478);
-                g.fillRoundRect(spriteState.posX - (spriteState.width >> 1) - scene.viewX, spriteState.floorY - (spriteState.fallSpeed >> 1) - scene.viewY, spriteState.width, spriteState.fallSpeed, 8, 8);
-                drawSprite(g, spriteState, spriteState.posX - scene.viewX, spriteState.posY + (spriteState.fallSpeed >> 1) - scene.viewY, false, (spriteState.faceDir & 1) != 0, false);
+                g.fillRoundRect(spriteState.posX - (spriteState.width >> 1) - scene.viewX, spriteState.floorY - (spriteState.depth >> 1) - scene.viewY, spriteState.width, spriteState.depth, 8, 8);
+                drawSprite(g, spriteState, spriteState.posX - scene.viewX, spriteState.posY + (spriteState.depth >> 1) - scene.viewY, false, (spriteState.faceDir & 1) != 0, false);
             }
-            if (spriteState.other != null) {
-                Sprite weapon = spriteState.other;
-                drawSprite(g, weapon, weapon.posX - scene.viewX, weapon.posY + (weapon.fallSpeed >> 1) - scene.viewY, false, (weapon.faceDir & 1) != 0, false);
+            if (spriteState.light != null) {
+                Sprite light = spriteState.light;
+                drawSprite(g, light, light.posX - scene.viewX, light.posY + (light.depth >> 1) - scene.viewY, false, (light.faceDir & 1) != 0, false);
             }
         }
         if (enemyTarget != null) {
@@ -2626,7 +2626,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             g.setColor(16711680);
             g.fillRect(hpX + 1, hpY + 1, 39, 8);
             g.setColor(65280);
-            g.fillRect(hpX + 1, hpY + 1, 40 * enemyTarget.lastFrame / enemyTarget.frame, 8);
+            g.fillRect(hpX + 1, hpY + 1, 40 * enemyTarget.hp / enemyTarget.maxHp, 8);
             g.setColor(255);
             g.fillRect(barX + 1, 3, barW, barH);
             drawFrame(enemyTarget.index, image(40), barX + 1, 3, 0, g, barW, barH);
@@ -2638,7 +2638,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         int hudY = screenHeight - imageHeight(38);
         int stripeY = hudY + 45;
         g.drawImage(image(38), 0, hudY, 0);
-        drawStripes(g, new int[]{16771353, 16776624, 16771353, 16763904, 16494848, 13926144}, 86, 114 * player.lastFrame / player.frame, stripeY, 2);
+        drawStripes(g, new int[]{16771353, 16776624, 16771353, 16763904, 16494848, 13926144}, 86, 114 * player.hp / player.maxHp, stripeY, 2);
         drawDigits(g, image(35), new StringBuffer().append(lives).toString(), 60, hudY + 22, 0, imageWidth(35) / 4, imageHeight(35), 0, -1);
         drawDigits(g, image(34), new StringBuffer().append(score).toString(), 115, hudY + 20, 0, imageWidth(34) / 10, imageHeight(34), 0, 6);
         if (player.type == 1) {
@@ -2666,7 +2666,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void setActor(Sprite s, Sprite target, int newAction) {
-        s.rawY = s.action;
+        s.prevAction = s.action;
         s.action = newAction;
         switch (s.type) {
             case 0:
@@ -2719,7 +2719,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if (attackerSprite == defenderSprite) {
             return false;
         }
-        if (checkCollision(attackerSprite, defenderSprite) && defenderSprite.getRawX() != 5) {
+        if (checkCollision(attackerSprite, defenderSprite) && defenderSprite.getActionKind() != 5) {
             if (defenderSprite == player) {
                 attacker = attackerSprite;
             }
@@ -2731,7 +2731,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private void handleHeroInput(int keys, int down) {
         switch (player.type) {
             case 0:
-                if (player.getRawX() != 1 && player.getRawX() != 0) {
+                if (player.getActionKind() != 1 && player.getActionKind() != 0) {
                     break;
                 }
                 if (isDownKey(keys)) {
@@ -2796,7 +2796,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void updateActorByType(Sprite s, Sprite target, int newAction) {
-        switch (s.getRawX()) {
+        switch (s.getActionKind()) {
             case 0:
                 s.posY = s.floorY;
                 s.jumpSpeed = 0;
@@ -2885,7 +2885,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 setAnim(s, 10, s.faceDir, true);
                 return;
             case 7:
-                if (s.lastFrame <= 0) {
+                if (s.hp <= 0) {
                     setActor(s, null, 8);
                     if (s != player) {
                         enemyCount--;
@@ -2904,7 +2904,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void stepActor(Sprite s) {
-        switch (s.getRawX()) {
+        switch (s.getActionKind()) {
             case 0:
                 return;
             case 1:
@@ -2949,8 +2949,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                 if (canAttack(s, enemy)) {
                                     enemyTarget = enemy;
                                     attackTimer = 0;
-                                    enemyTarget.lastFrame -= player.sequence[player.attackIndex];
-                                    if (enemyTarget.lastFrame <= 0) {
+                                    enemyTarget.hp -= player.damage[player.attackIndex];
+                                    if (enemyTarget.hp <= 0) {
                                         if (enemyTarget.action != 517 && enemyTarget.action != 773 && enemyTarget.action != 1029) {
                                             setActor(enemyTarget, player, 517);
                                         }
@@ -2980,13 +2980,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             }
                         }
                         if (s.animFinished) {
-                            if (s.getRawY() == 1) {
+                            if (s.getPrevActionKind() == 1) {
                                 setActor(s, null, 257);
                             } else {
                                 setActor(s, null, 0);
                             }
                             if (s.type == 4) {
-                                spawnEffect(s.posX, s.posY - s.slotSize / 2, s.floorY, s.faceDir);
+                                spawnEffect(s.posX, s.posY - s.height / 2, s.floorY, s.faceDir);
                                 return;
                             }
                         }
@@ -3200,7 +3200,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             playerInToward = s.isNear(player, away, 20);
         }
         if (!s.aiDisabled) {
-            switch (s.getRawX()) {
+            switch (s.getActionKind()) {
                 case 0:
                     if (s.timer-- <= 0) {
                         if (playerInAway) {
@@ -3211,8 +3211,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                     } else {
                                         s.faceDir = 2;
                                     }
-                                    s.attackIndex = randomInt(0, s.frames.length - 1);
-                                    int action = s.frames[s.attackIndex];
+                                    s.attackIndex = randomInt(0, s.attacks.length - 1);
+                                    int action = s.attacks[s.attackIndex];
                                     if (action == 1026) {
                                         int chargeDir = getDirection(s, player.posX, player.floorY);
                                         int absDx = Math.abs(player.posX - s.posX);
@@ -3374,7 +3374,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void updateEnemy(Sprite s) {
-        switch (s.getRawX()) {
+        switch (s.getActionKind()) {
             case 0:
                 if (s == player) {
                     scene.scrollLocked = true;
@@ -3424,12 +3424,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     ObjectSpawner.setCoords(enemy, scene.viewX + screenWidth + 20, 144, 144);
                 }
             }
-        } else if (s.action != 1025 && s.getRawX() != 8 && s.getRawX() != 5) {
+        } else if (s.action != 1025 && s.getActionKind() != 8 && s.getActionKind() != 5) {
             s.moveDir = 1;
             setActor(s, null, 1025);
             bossShown = true;
         }
-        switch (s.getRawX()) {
+        switch (s.getActionKind()) {
             case 0:
                 if (canAttack(s, player)) {
                     if (player.posX - s.posX < 0) {
@@ -3509,7 +3509,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 if (s.animFinished) {
                     if (s == player) {
-                        if (player.lastFrame < 0) {
+                        if (player.hp < 0) {
                             setActor(s, s, 8);
                             return;
                         }
@@ -3550,7 +3550,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void handleHeroKeys(Sprite s, int keys) {
-        if (s.action == 257 || s.getRawX() == 0 || s.getRawX() == 7) {
+        if (s.action == 257 || s.getActionKind() == 0 || s.getActionKind() == 7) {
             if (isDownKey(keys)) {
                 s.faceDir = 2;
                 s.moveDir = 1;

@@ -20,34 +20,34 @@ public final class ObjectSpawner {
 	{
 		Sprite obj = new Sprite();
 		System.out.println("ID_OBJ_LIGHT");
-		obj.looping = true;
-		obj.offsets = new int[] {
+		obj.hidden = true;
+		obj.resourceIds = new int[] {
 			29, 30
 		};
-		GameScreen.registerOffsets(obj.offsets);
+		GameScreen.registerOffsets(obj.resourceIds);
 		return obj;
 	}
 
 	public final void addPrepared(Sprite obj) {
-		GameScreen.registerOffsets(obj.offsets);
+		GameScreen.registerOffsets(obj.resourceIds);
 		objects.add(obj);
 	}
 
 	public static void reverseMode(Sprite obj, int i)
 	{
-		if(obj.other != null)
+		if(obj.light != null)
 		{
-			obj.other.looping = false;
-			obj.other.copyPosition(obj);
-			obj.other.faceDir = ~obj.faceDir;
-			GameScreen.setAnim(obj.other, i, obj.other.faceDir, true);
+			obj.light.hidden = false;
+			obj.light.copyPosition(obj);
+			obj.light.faceDir = ~obj.faceDir;
+			GameScreen.setAnim(obj.light, i, obj.light.faceDir, true);
 		}
 	}
 
 	public static void activateIfReady(Sprite obj)
 	{
-		if(obj.other != null && !obj.other.looping && obj.other.animFinished)
-			obj.other.looping = true;
+		if(obj.light != null && !obj.light.hidden && obj.light.animFinished)
+			obj.light.hidden = true;
 	}
 
 	public static void setCoords(Sprite obj, int i, int j, int k) {
@@ -63,7 +63,7 @@ public final class ObjectSpawner {
 	}
 
 	public static void setTypeId(Sprite obj, int i) {
-		obj.targetFrame = i;
+		obj.id = i;
 	}
 
 	public static void setFlags(Sprite obj, int i) {
@@ -79,173 +79,173 @@ public final class ObjectSpawner {
 		Sprite gameobject = new Sprite();
 		gameobject.type = i;
 		setTypeId(gameobject, loadCount);
-		gameobject.lastFrame = 200;
+		gameobject.hp = 200;
 		switch(i)
 		{
 		case 0:
-			gameobject.offsets = (new int[] {
+			gameobject.resourceIds = (new int[] {
 				4, 5, 6, 7, 10
 			});
 			gameobject.width = 18;
-			gameobject.slotSize = 32;
-			gameobject.fallSpeed = 4;
-			gameobject.lastFrame = 200;
-			gameobject.frames = (new int[] {
+			gameobject.height = 32;
+			gameobject.depth = 4;
+			gameobject.hp = 200;
+			gameobject.attacks = (new int[] {
 				258, 514, 770
 			});
-			gameobject.sequence = (new int[] {
+			gameobject.damage = (new int[] {
 				10, 20, 30
 			});
 			gameobject.timer = 0;
-			gameobject.other = createLightObject();
+			gameobject.light = createLightObject();
 			break;
 
 		case 1:
-			gameobject.offsets = (new int[] {
+			gameobject.resourceIds = (new int[] {
 				4, 7, 8, 9, 11
 			});
 			gameobject.width = 40;
-			gameobject.slotSize = 20;
-			gameobject.fallSpeed = 4;
-			gameobject.lastFrame = 200;
-			gameobject.frames = (new int[] {
+			gameobject.height = 20;
+			gameobject.depth = 4;
+			gameobject.hp = 200;
+			gameobject.attacks = (new int[] {
 				258, 514, 770
 			});
-			gameobject.sequence = (new int[] {
+			gameobject.damage = (new int[] {
 				10, 20, 30
 			});
 			gameobject.timer = 0;
-			gameobject.other = createLightObject();
+			gameobject.light = createLightObject();
 			break;
 
 		case 3:
-			gameobject.offsets = (new int[] {
+			gameobject.resourceIds = (new int[] {
 				12, 13, 14, 15
 			});
 			gameobject.width = 18;
-			gameobject.slotSize = 32;
-			gameobject.fallSpeed = 4;
-			gameobject.lastFrame = 80;
-			gameobject.frames = (new int[] {
+			gameobject.height = 32;
+			gameobject.depth = 4;
+			gameobject.hp = 80;
+			gameobject.attacks = (new int[] {
 				258, 514, 770
 			});
-			gameobject.sequence = (new int[] {
+			gameobject.damage = (new int[] {
 				10, 10, 20
 			});
-			gameobject.other = createLightObject();
+			gameobject.light = createLightObject();
 			gameobject.index = 1;
 			break;
 
 		case 4:
-			gameobject.offsets = (new int[] {
+			gameobject.resourceIds = (new int[] {
 				16, 13, 14, 17
 			});
 			gameobject.width = 18;
-			gameobject.slotSize = 32;
-			gameobject.fallSpeed = 4;
-			gameobject.lastFrame = 100;
-			gameobject.frames = (new int[] {
+			gameobject.height = 32;
+			gameobject.depth = 4;
+			gameobject.hp = 100;
+			gameobject.attacks = (new int[] {
 				258
 			});
-			gameobject.sequence = new int[1];
-			gameobject.other = createLightObject();
+			gameobject.damage = new int[1];
+			gameobject.light = createLightObject();
 			gameobject.index = 2;
 			break;
 
 		case 5:
-			gameobject.offsets = (new int[] {
+			gameobject.resourceIds = (new int[] {
 				20, 21, 22, 23
 			});
 			gameobject.width = 20;
-			gameobject.slotSize = 32;
-			gameobject.fallSpeed = 4;
-			gameobject.lastFrame = 200;
-			gameobject.frames = (new int[] {
+			gameobject.height = 32;
+			gameobject.depth = 4;
+			gameobject.hp = 200;
+			gameobject.attacks = (new int[] {
 				258
 			});
-			gameobject.sequence = (new int[] {
+			gameobject.damage = (new int[] {
 				20
 			});
 			gameobject.timer = 0;
-			gameobject.other = createLightObject();
+			gameobject.light = createLightObject();
 			gameobject.index = 3;
 			break;
 
 		case 6:
-			gameobject.offsets = (new int[] {
+			gameobject.resourceIds = (new int[] {
 				20, 21, 22, 24, 25
 			});
 			gameobject.width = 20;
-			gameobject.slotSize = 32;
-			gameobject.fallSpeed = 4;
-			gameobject.lastFrame = 180;
-			gameobject.frames = (new int[] {
+			gameobject.height = 32;
+			gameobject.depth = 4;
+			gameobject.hp = 180;
+			gameobject.attacks = (new int[] {
 				1026
 			});
-			gameobject.sequence = (new int[] {
+			gameobject.damage = (new int[] {
 				20
 			});
 			gameobject.timer = 0;
-			gameobject.other = createLightObject();
+			gameobject.light = createLightObject();
 			gameobject.index = 3;
 			break;
 
 		case 7:
-			gameobject.offsets = (new int[] {
+			gameobject.resourceIds = (new int[] {
 				9, 26, 27, 28
 			});
 			gameobject.width = 40;
-			gameobject.slotSize = 20;
-			gameobject.fallSpeed = 4;
-			gameobject.lastFrame = 200;
-			gameobject.frames = (new int[] {
+			gameobject.height = 20;
+			gameobject.depth = 4;
+			gameobject.hp = 200;
+			gameobject.attacks = (new int[] {
 				258
 			});
-			gameobject.sequence = (new int[] {
+			gameobject.damage = (new int[] {
 				60, 20, 30
 			});
 			gameobject.timer = 0;
-			gameobject.other = createLightObject();
+			gameobject.light = createLightObject();
 			gameobject.index = 0;
 			break;
 
 		case 8:
-			gameobject.offsets = (new int[] {
+			gameobject.resourceIds = (new int[] {
 				47, 31, 29, 48
 			});
 			break;
 
 		case 9:
-			gameobject.offsets = (new int[] {
+			gameobject.resourceIds = (new int[] {
 				49, 31, 29, 50
 			});
 			break;
 
 		case 10:
-			gameobject.offsets = (new int[] {
+			gameobject.resourceIds = (new int[] {
 				51, 31, 29, 52
 			});
 			break;
 
 		case 40:
-			gameobject.offsets = (new int[] {
+			gameobject.resourceIds = (new int[] {
 				18, 19
 			});
 			gameobject.width = 10;
-			gameobject.fallSpeed = 10;
-			gameobject.frames = (new int[] {
+			gameobject.depth = 10;
+			gameobject.attacks = (new int[] {
 				258
 			});
-			gameobject.sequence = (new int[] {
+			gameobject.damage = (new int[] {
 				10
 			});
-			gameobject.other = createLightObject();
+			gameobject.light = createLightObject();
 			break;
 
 		}
-		gameobject.frame = gameobject.lastFrame;
-		GameScreen.registerOffsets(gameobject.offsets);
-		gameobject.data = GameScreen.loadSpriteData(gameobject.offsets);
+		gameobject.maxHp = gameobject.hp;
+		GameScreen.registerOffsets(gameobject.resourceIds);
+		gameobject.data = GameScreen.loadSpriteData(gameobject.resourceIds);
 		objects.add(gameobject);
 		loadCount++;
 	}
@@ -280,7 +280,7 @@ public final class ObjectSpawner {
 		if(typeId == 0)
 			return 0;
 		for(int i = 0; i < getObjectCount(); i++)
-			if(getObject(i).targetFrame == typeId)
+			if(getObject(i).id == typeId)
 				return i;
 
 		return -1;

@@ -1,15 +1,15 @@
 public final class Sprite {
-    public Sprite other = null;
+    public Sprite light = null;
     public int moveDir;
     public int speedScale = 1;
-    public int lastFrame;
-    public int frame = 1;
+    public int hp;
+    public int maxHp = 1;
     public int index = -1;
     public boolean aiDisabled;
     public int moveSteps;
     public int comboStep;
-    public int[] frames;
-    public int[] sequence;
+    public int[] attacks;
+    public int[] damage;
     public int timer;
 	public int attackIndex;
     public Data data;
@@ -19,23 +19,23 @@ public final class Sprite {
     public int targetX;
     public int targetY;
     public int width;
-    public int slotSize;
-    public int fallSpeed = 5;
+    public int height;
+    public int depth = 5;
     public int speedDepth;
     public int speedX;
     public int jumpSpeed;
     public int gravity;
-    public int[] offsets;
+    public int[] resourceIds;
     public int[] animState = new int[4];
     public int type;
-    public int targetFrame = -1;
+    public int id = -1;
     public int loopFrame = animState[0];
     public int fixedFrame = -1;
 	public boolean animFinished;
 	public boolean animPaused;
-    public boolean looping;
+    public boolean hidden;
     public int action;
-    public int rawY;
+    public int prevAction;
     public int drawLayer = 0;
 	public int faceDir = 2;
 
@@ -46,30 +46,30 @@ public final class Sprite {
     }
 
     public final void respawn() {
-        lastFrame = frame;
+        hp = maxHp;
     }
 
     public static int difference(int a, int b) {
         return a - b;
     }
 
-    public final int getRawX() {
+    public final int getActionKind() {
         return (byte) this.action;
     }
 
-    public final int getRawY() {
-        return (byte) this.rawY;
+    public final int getPrevActionKind() {
+        return (byte) this.prevAction;
     }
 
     private int getBaseFrame() {
         return this.animState[0];
     }
 
-    public final int getFrameEntryA(int idx) {
+    public final int getHitBox(int idx) {
         return this.faceDir == 1 ? this.data.hitBoxes[getBaseFrame()][idx] : this.data.hitBoxesMirrored[getBaseFrame()][idx];
     }
 
-    public final int getFrameEntryB(int idx) {
+    public final int getHurtBox(int idx) {
         return this.faceDir == 1 ? this.data.hurtBoxes[getBaseFrame()][idx] : this.data.hurtBoxesMirrored[getBaseFrame()][idx];
     }
 

@@ -14,12 +14,12 @@ public class FightTest {
     }
 
     private boolean strikeShowsLight(Object enemy) throws Exception {
-        Object light = GameHarness.get(enemy, "other");
+        Object light = GameHarness.get(enemy, "light");
         boolean shown = false;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameHarness.FIRE);
         long end = System.currentTimeMillis() + 400;
         while (System.currentTimeMillis() < end) {
-            shown |= !((Boolean) GameHarness.get(light, "looping")).booleanValue();
+            shown |= !((Boolean) GameHarness.get(light, "hidden")).booleanValue();
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameHarness.FIRE);
         return shown;
@@ -53,9 +53,9 @@ public class FightTest {
         GameHarness.set(enemy, "posX", Integer.valueOf(GameHarness.num(player, "posX") + 30));
         GameHarness.set(enemy, "posY", Integer.valueOf(GameHarness.num(player, "floorY")));
         GameHarness.set(enemy, "floorY", Integer.valueOf(GameHarness.num(player, "floorY")));
-        int hp = GameHarness.num(enemy, "lastFrame");
+        int hp = GameHarness.num(enemy, "hp");
         assertTrue(strikeShowsLight(enemy));
-        assertEquals(hp - 10, GameHarness.num(enemy, "lastFrame"));
+        assertEquals(hp - 10, GameHarness.num(enemy, "hp"));
         assertSame(enemy, game.get("enemyTarget"));
         assertEquals(50, game.num("score"));
         assertEquals(1, game.num("comboCount"));
@@ -63,13 +63,13 @@ public class FightTest {
         poll(enemy, "action", 0, 1000);
         GameHarness.set(enemy, "faceDir", Integer.valueOf(1));
         GameHarness.call(game.screen, "setActor", enemy, null, Integer.valueOf(258));
-        poll(player, "lastFrame", 190, 1000);
+        poll(player, "hp", 190, 1000);
         poll(player, "action", 0, 1000);
 
         int enemies = game.num("enemyCount");
-        GameHarness.set(enemy, "lastFrame", Integer.valueOf(10));
+        GameHarness.set(enemy, "hp", Integer.valueOf(10));
         game.press(GameHarness.FIRE);
-        assertTrue(GameHarness.num(enemy, "lastFrame") <= 0);
+        assertTrue(GameHarness.num(enemy, "hp") <= 0);
         long end = System.currentTimeMillis() + 5000;
         while (game.num("enemyCount") == enemies && System.currentTimeMillis() < end) {
             GameHarness.sleep(10);

@@ -123,7 +123,7 @@ public class GameHarness {
 
     /** What a lethal blow does to an actor: no hp left, knocked down by the player. */
     public void knockOut(Object target) throws Exception {
-        set(target, "lastFrame", Integer.valueOf(0));
+        set(target, "hp", Integer.valueOf(0));
         call(screen, "setActor", target, actor(0), Integer.valueOf(517));
     }
 
@@ -134,7 +134,7 @@ public class GameHarness {
             for (int i = count() - 1; i >= 1; i--) {
                 Object enemy = actor(i);
                 int type = num(enemy, "type");
-                if (type >= 3 && type <= 6 && num(enemy, "lastFrame") > 0) {
+                if (type >= 3 && type <= 6 && num(enemy, "hp") > 0) {
                     knockOut(enemy);
                 }
             }

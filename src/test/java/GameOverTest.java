@@ -14,7 +14,7 @@ public class GameOverTest {
         game.knockOut(player);
         assertTrue(GameHarness.waitFor(game.screen, "lives", 2, 5000));
         assertEquals(3, game.num("state"));
-        assertEquals(200, GameHarness.num(player, "lastFrame"));
+        assertEquals(200, GameHarness.num(player, "hp"));
 
         GameHarness.set(game.screen, "lives", Integer.valueOf(0));
         game.knockOut(player);

@@ -19,11 +19,11 @@ public class ScriptActorTest extends ScriptTestBase {
         Object first = game.actor(1);
         Object last = game.actor(2);
         assertEquals(3, GameHarness.num(first, "type"));
-        assertEquals(5, GameHarness.num(first, "targetFrame"));
+        assertEquals(5, GameHarness.num(first, "id"));
         assertEquals(72, GameHarness.num(first, "posX"));
         assertEquals(104, GameHarness.num(first, "floorY"));
         assertEquals(1, GameHarness.num(first, "faceDir"));
-        assertEquals(6, GameHarness.num(last, "targetFrame"));
+        assertEquals(6, GameHarness.num(last, "id"));
         assertEquals(232, GameHarness.num(last, "posX"));
         assertEquals(136, GameHarness.num(last, "floorY"));
     }
