@@ -1823,7 +1823,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return resourceCache[id];
     }
 
-    public static void registerOffsets(int[] ids) {
+    public static void preloadAll(int[] ids) {
         for (int i = 0; i < ids.length; i++) {
             getResource(ids[i]);
         }
@@ -2543,14 +2543,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         drawList = new Vector();
         drawList.addElement(player);
         updateActorStates(player);
-        ObjectSpawner.activateIfReady(player);
+        ObjectSpawner.hideFinishedLight(player);
         for (int i = actorStates.getObjectCount() - 1; i >= 1 && state == 3; i--) {
             Sprite other = actorStates.getObject(i);
             if (ObjectSpawner.isValidType(other.type)) {
                 if (activeCount < maxActors) {
                     updateActorStates(other);
                     drawList.addElement(other);
-                    ObjectSpawner.activateIfReady(other);
+                    ObjectSpawner.hideFinishedLight(other);
                     activeCount++;
                 }
             } else {
@@ -2936,7 +2936,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             s.speedX = 0;
                         }
                         if (canAttack(s, player)) {
-                            ObjectSpawner.reverseMode(player, 1);
+                            ObjectSpawner.showLight(player, 1);
                             setActor(player, s, 517);
                         }
                         s.move();
@@ -2956,12 +2956,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                         }
                                     } else if (s.action == 258) {
                                         setActor(enemy, s, 261);
-                                        ObjectSpawner.reverseMode(enemy, 0);
+                                        ObjectSpawner.showLight(enemy, 0);
                                     } else if (s.action == 514) {
-                                        ObjectSpawner.reverseMode(enemy, 1);
+                                        ObjectSpawner.showLight(enemy, 1);
                                         setActor(enemy, s, 261);
                                     } else if (s.action == 770) {
-                                        ObjectSpawner.reverseMode(enemy, 2);
+                                        ObjectSpawner.showLight(enemy, 2);
                                         setActor(enemy, s, 517);
                                     }
                                 }
@@ -2970,12 +2970,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             attacker = s;
                             if (s.action == 258) {
                                 setActor(player, s, 261);
-                                ObjectSpawner.reverseMode(player, 0);
+                                ObjectSpawner.showLight(player, 0);
                             } else if (s.action == 514) {
                                 setActor(player, s, 261);
-                                ObjectSpawner.reverseMode(player, 0);
+                                ObjectSpawner.showLight(player, 0);
                             } else if (s.action == 770) {
-                                ObjectSpawner.reverseMode(player, 2);
+                                ObjectSpawner.showLight(player, 2);
                                 setActor(player, s, 517);
                             }
                         }
@@ -3346,7 +3346,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 if (canAttack(s, player)) {
                     setActor(player, s, 261);
-                    ObjectSpawner.reverseMode(player, 0);
+                    ObjectSpawner.showLight(player, 0);
                     setActor(s, null, 1);
                 } else if (!inView(s)) {
                     setActor(s, null, 2);
@@ -3394,7 +3394,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 } else if (s != player) {
                     enemyCount--;
                 }
-                ObjectSpawner.reverseMode(s, 0);
+                ObjectSpawner.showLight(s, 0);
                 return;
             case 7:
                 setAnim(s, 3, s.faceDir, true);
@@ -3414,13 +3414,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     while (actorStates.getObjectCount() < 4) {
                         actorStates.addObject(7);
                         Sprite enemy = actorStates.lastObject();
-                        ObjectSpawner.setFlags(enemy, 2);
+                        ObjectSpawner.setFacing(enemy, 2);
                         ObjectSpawner.setCoords(enemy, scene.viewX + screenWidth + 20, 112, 112);
                     }
                 } else if (actorStates.getObjectCount() < 4 && spawnTimer-- == 0) {
                     actorStates.addObject(7);
                     Sprite enemy = actorStates.lastObject();
-                    ObjectSpawner.setFlags(enemy, 2);
+                    ObjectSpawner.setFacing(enemy, 2);
                     ObjectSpawner.setCoords(enemy, scene.viewX + screenWidth + 20, 144, 144);
                 }
             }
@@ -3673,11 +3673,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 7: {
                 actorStates.addObject(script.getIntArg(1));
                 Sprite obj = actorStates.lastObject();
-                ObjectSpawner.setTypeId(obj, script.getIntArg(2));
+                ObjectSpawner.setId(obj, script.getIntArg(2));
                 try {
                     int alignOffset = actorStates.getObject(0).type == 1 ? 3 : 0;
                     actorStates.placeAt(obj, script.getIntArg(3), script.getIntArg(4) + alignOffset, script.getIntArg(5) + alignOffset);
-                    ObjectSpawner.setSlot(obj, script.getIntArg(6));
+                    ObjectSpawner.setSpeedScale(obj, script.getIntArg(6));
                 } catch (ArrayIndexOutOfBoundsException ex) {
                 }
                 if (player == null) {
@@ -3698,13 +3698,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return;
             }
             case 10: {
-                Sprite scaled = actorStates.getObject(script.getIntArg(1));
-                ObjectSpawner.setFlags(scaled, script.getIntArg(2));
+                Sprite turned = actorStates.getObject(script.getIntArg(1));
+                ObjectSpawner.setFacing(turned, script.getIntArg(2));
                 return;
             }
             case 11: {
-                Sprite slotted = actorStates.getObject(script.getIntArg(1));
-                ObjectSpawner.setSlot(slotted, script.getIntArg(2));
+                Sprite scaled = actorStates.getObject(script.getIntArg(1));
+                ObjectSpawner.setSpeedScale(scaled, script.getIntArg(2));
                 return;
             }
             case 12: {

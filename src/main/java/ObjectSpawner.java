@@ -24,27 +24,27 @@ public final class ObjectSpawner {
 		obj.resourceIds = new int[] {
 			29, 30
 		};
-		GameScreen.registerOffsets(obj.resourceIds);
+		GameScreen.preloadAll(obj.resourceIds);
 		return obj;
 	}
 
 	public final void addPrepared(Sprite obj) {
-		GameScreen.registerOffsets(obj.resourceIds);
+		GameScreen.preloadAll(obj.resourceIds);
 		objects.add(obj);
 	}
 
-	public static void reverseMode(Sprite obj, int i)
+	public static void showLight(Sprite obj, int anim)
 	{
 		if(obj.light != null)
 		{
 			obj.light.hidden = false;
 			obj.light.copyPosition(obj);
 			obj.light.faceDir = ~obj.faceDir;
-			GameScreen.setAnim(obj.light, i, obj.light.faceDir, true);
+			GameScreen.setAnim(obj.light, anim, obj.light.faceDir, true);
 		}
 	}
 
-	public static void activateIfReady(Sprite obj)
+	public static void hideFinishedLight(Sprite obj)
 	{
 		if(obj.light != null && !obj.light.hidden && obj.light.animFinished)
 			obj.light.hidden = true;
@@ -57,20 +57,20 @@ public final class ObjectSpawner {
 	}
 
 	public final void placeAt(Sprite obj, int i, int j, int k) {
-		obj.posX = engine.scene.scale(i);
-		obj.posY = engine.scene.scale(j);
-		obj.floorY = engine.scene.scale(k);
+		obj.posX = engine.scene.tileToPixel(i);
+		obj.posY = engine.scene.tileToPixel(j);
+		obj.floorY = engine.scene.tileToPixel(k);
 	}
 
-	public static void setTypeId(Sprite obj, int i) {
+	public static void setId(Sprite obj, int i) {
 		obj.id = i;
 	}
 
-	public static void setFlags(Sprite obj, int i) {
+	public static void setFacing(Sprite obj, int i) {
 		obj.faceDir = i;
 	}
 
-	public static void setSlot(Sprite obj, int i) {
+	public static void setSpeedScale(Sprite obj, int i) {
 		obj.speedScale = i;
 	}
 
@@ -78,7 +78,7 @@ public final class ObjectSpawner {
 	{
 		Sprite gameobject = new Sprite();
 		gameobject.type = i;
-		setTypeId(gameobject, loadCount);
+		setId(gameobject, loadCount);
 		gameobject.hp = 200;
 		switch(i)
 		{
@@ -244,7 +244,7 @@ public final class ObjectSpawner {
 
 		}
 		gameobject.maxHp = gameobject.hp;
-		GameScreen.registerOffsets(gameobject.resourceIds);
+		GameScreen.preloadAll(gameobject.resourceIds);
 		gameobject.data = GameScreen.loadSpriteData(gameobject.resourceIds);
 		objects.add(gameobject);
 		loadCount++;
@@ -275,12 +275,12 @@ public final class ObjectSpawner {
 		objects.clear();
 	}
 
-	public final int findIndex(int typeId)
+	public final int findIndex(int id)
 	{
-		if(typeId == 0)
+		if(id == 0)
 			return 0;
 		for(int i = 0; i < getObjectCount(); i++)
-			if(getObject(i).id == typeId)
+			if(getObject(i).id == id)
 				return i;
 
 		return -1;

@@ -394,7 +394,7 @@ public final class TileMap {
 		}
 	}
 
-    public final int scale(int tilePos) {
+    public final int tileToPixel(int tilePos) {
         return (tilePos << this.tileShift) + (this.layerCellW >> 1);
     }
 
