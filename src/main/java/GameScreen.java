@@ -277,17 +277,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void restartGame() {
+    private void showSoundPrompt() {
         clearResources();
         changeState(1, false, false);
     }
 
-    private void handleGameOverInput(int keys) {
+    private void handleMainMenuInput(int keys) {
         subState = adjustIndex(keys, 7, 1, subState);
         if ((keys & 0x20000) != 0 || (keys & 0x10000) != 0) {
             switch (subState) {
                 case 0:
-                    openMainMenu();
+                    startNewGame();
                     return;
                 case 1:
                     try {
@@ -295,11 +295,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             changeState(15, false, true);
                             return;
                         }
-                        openMainMenu();
+                        startNewGame();
                         return;
                     } catch (Exception e) {
                         logError(e, "load");
-                        openMainMenu();
+                        startNewGame();
                         return;
                     }
                 case 2:
@@ -401,7 +401,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             case 15:
                                 try {
                                     clearResources();
-                                    Vector saved = readRecordScores(1);
+                                    Vector saved = readSave(1);
                                     pendingName = saved.elementAt(0).toString();
                                     score = Integer.parseInt(saved.elementAt(1).toString());
                                     lives = Integer.parseInt(saved.elementAt(2).toString());
@@ -411,7 +411,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                     nextState = 3;
                                     break;
                                 } catch (Exception e3) {
-                                    openMainMenu();
+                                    startNewGame();
                                     break;
                                 }
                             case 18:
@@ -474,7 +474,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void handleNameInput(int keys) {
+    private void handleExitConfirmInput(int keys) {
         if ((keys & 0x40000) != 0) {
             setState(10);
             return;
@@ -503,7 +503,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         playMusic(currentMusic);
     }
 
-    public final void openMainMenu() {
+    public final void startNewGame() {
         clearResources();
         score = 0;
         maxActors = 3;
@@ -511,11 +511,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         stopMusic(currentMusic);
     }
 
-    private void onBackFromScores() {
+    private void onBackFromHelp() {
         setState(4);
     }
 
-    private void onBackFromRankList() {
+    private void onBackFromAbout() {
         setState(4);
     }
 
@@ -524,7 +524,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 0:
                 titleTimer++;
                 if (titleTimer >= 40) {
-                    restartGame();
+                    showSoundPrompt();
                     return;
                 }
                 break;
@@ -1027,7 +1027,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 handleHeroInput(pressed, down);
                 break;
             case 4:
-                handleGameOverInput(pressed);
+                handleMainMenuInput(pressed);
                 return;
             case 5:
                 handleNameInputKeys(keyCode);
@@ -1045,7 +1045,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 break;
             case 7:
                 if ((pressed & 0x40000) != 0) {
-                    onBackFromScores();
+                    onBackFromHelp();
                     return;
                 } else if ((pressed & 0x4000) != 0 || (pressed & 4) != 0) {
                     scrollOffset += lineHeight;
@@ -1063,7 +1063,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 break;
             case 8:
                 if ((pressed & 0x40000) != 0) {
-                    onBackFromRankList();
+                    onBackFromAbout();
                     return;
                 } else if ((pressed & 0x4000) != 0 || (pressed & 4) != 0) {
                     scrollOffset += lineHeight;
@@ -1111,7 +1111,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 15:
                 return;
             case 17:
-                handleNameInput(pressed);
+                handleExitConfirmInput(pressed);
                 return;
             case 18:
                 if ((pressed & 0x20000) != 0 || (pressed & 0x10000) != 0) {
@@ -2242,7 +2242,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final Vector readRecordScores(int slot) {
+    public final Vector readSave(int slot) {
         try {
             Vector result = new Vector();
             statusText = strings[22];
@@ -2282,16 +2282,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void sortScores(int[] scores, int[] indices) {
-        int length = scores.length;
+    private static void sortByKey(int[] keys, int[] indices) {
+        int length = keys.length;
         for (int i = 0; i < length - 1; i++) {
             for (int j = i + 1; j < length; j++) {
-                if (scores[i] > scores[j]) {
-                    int tmpScore = scores[j];
+                if (keys[i] > keys[j]) {
+                    int tmpKey = keys[j];
                     int tmpIndex = indices[j];
-                    scores[j] = scores[i];
+                    keys[j] = keys[i];
                     indices[j] = indices[i];
-                    scores[i] = tmpScore;
+                    keys[i] = tmpKey;
                     indices[i] = tmpIndex;
                 }
             }
@@ -2378,7 +2378,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             case 15:
                                 try {
                                     clearResources();
-                                    Vector saved = readRecordScores(1);
+                                    Vector saved = readSave(1);
                                     pendingName = saved.elementAt(0).toString();
                                     score = Integer.parseInt(saved.elementAt(1).toString());
                                     lives = Integer.parseInt(saved.elementAt(2).toString());
@@ -2388,7 +2388,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                     nextState = 3;
                                     break;
                                 } catch (Exception e3) {
-                                    openMainMenu();
+                                    startNewGame();
                                     break;
                                 }
                             case 18:
@@ -2517,9 +2517,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return true;
     }
 
-    private void enterScene(String mapFile, String tilesetFile, int scrollStart, int eventId, int extraId) {
+    private void enterScene(String tileImage, String mapFile, int scrollMode, int levelWidth, int levelHeight) {
         resetScene();
-        scene.loadLevel(mapFile, tilesetFile, scrollStart, eventId, extraId);
+        scene.loadLevel(tileImage, mapFile, scrollMode, levelWidth, levelHeight);
         preload(34);
         preload(35);
         preload(37);
@@ -2597,7 +2597,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             seq[i] = i;
         }
         order[0]++;
-        sortScores(order, seq);
+        sortByKey(order, seq);
         for (int i = 0; i < drawList.size(); i++) {
             Sprite spriteState = (Sprite) drawList.elementAt(seq[i]);
             if (ObjectSpawner.isValidType(spriteState.type)) {
@@ -2674,14 +2674,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 4:
             case 5:
             case 6:
-                updateActorByType(s, target, newAction);
+                setFighterAction(s, target, newAction);
                 return;
             case 1:
             case 7:
-                updateEnemy(s);
+                setRiderAction(s);
                 return;
             case 40:
-                updateSpecialActor(s, newAction);
+                setProjectileAction(s, newAction);
                 break;
             default:
                 break;
@@ -2695,20 +2695,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return;
             case 1:
             case 7:
-                updateHero(s);
+                stepRider(s);
                 return;
             case 3:
             case 4:
-                stepFlying(s);
+                stepEnemyAi(s);
                 stepActor(s);
                 return;
             case 5:
             case 6:
-                stepFlying(s);
+                stepEnemyAi(s);
                 stepActor(s);
                 return;
             case 40:
-                stepSpecial(s);
+                stepProjectile(s);
                 break;
             default:
                 break;
@@ -2788,14 +2788,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 1:
-                handleHeroKeys(player, keys);
+                handleRiderKeys(player, keys);
                 break;
             default:
                 break;
         }
     }
 
-    private void updateActorByType(Sprite s, Sprite target, int newAction) {
+    private void setFighterAction(Sprite s, Sprite target, int newAction) {
         switch (s.getActionKind()) {
             case 0:
                 s.posY = s.floorY;
@@ -2986,7 +2986,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                 setActor(s, null, 0);
                             }
                             if (s.type == 4) {
-                                spawnEffect(s.posX, s.posY - s.height / 2, s.floorY, s.faceDir);
+                                spawnProjectile(s.posX, s.posY - s.height / 2, s.floorY, s.faceDir);
                                 return;
                             }
                         }
@@ -3182,7 +3182,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void stepFlying(Sprite s) {
+    private void stepEnemyAi(Sprite s) {
         int[] stat = s.index < actorStats.length ? actorStats[s.index] : actorStats[0];
         int away = stat[0];
         int away2 = stat[1];
@@ -3297,7 +3297,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return n;
     }
 
-    private void spawnEffect(int x, int y, int btm, int face) {
+    private void spawnProjectile(int x, int y, int btm, int face) {
         actorStates.addObject(40);
         Sprite sprite = actorStates.lastObject();
         sprite.faceDir = face;
@@ -3307,7 +3307,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         setActor(sprite, null, 0);
     }
 
-    private void updateSpecialActor(Sprite s, int newAction) {
+    private void setProjectileAction(Sprite s, int newAction) {
         switch (newAction) {
             case 0:
                 setAnim(s, 1, s.faceDir, true);
@@ -3333,7 +3333,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void stepSpecial(Sprite s) {
+    private void stepProjectile(Sprite s) {
         switch (s.action) {
             case 0:
                 if ((s.faceDir & 2) != 0) {
@@ -3368,12 +3368,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return s.isWithinRange(scene.viewX, scene.viewY, scene.drawWidth, scene.drawWidth);
     }
 
-    private void setActorCount(int count) {
+    private void setEnemyCount(int count) {
         enemyCount = count;
         enemyCountMax = enemyCount;
     }
 
-    private void updateEnemy(Sprite s) {
+    private void setRiderAction(Sprite s) {
         switch (s.getActionKind()) {
             case 0:
                 if (s == player) {
@@ -3407,7 +3407,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void updateHero(Sprite s) {
+    private void stepRider(Sprite s) {
         if (enemyCount > 0) {
             if (s == player) {
                 if (spawnTimer >= 30) {
@@ -3474,7 +3474,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                 }
                             }
                         }
-                        stepHeroMove(s, 4, 2);
+                        stepRiderMove(s, 4, 2);
                         if (s != player && canAttack(s, player)) {
                             if (player.posX - s.posX <= 0) {
                                 attacker = s;
@@ -3505,7 +3505,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 5:
                 if (s != player && !scene.scrollLocked) {
                     s.moveDir = 2;
-                    stepHeroMove(s, 10, 0);
+                    stepRiderMove(s, 10, 0);
                 }
                 if (s.animFinished) {
                     if (s == player) {
@@ -3521,7 +3521,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 7:
-                stepHeroMove(s, 4, 0);
+                stepRiderMove(s, 4, 0);
                 if (s.animFinished) {
                     setActor(s, s, 257);
                     return;
@@ -3539,7 +3539,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         return;
                     }
                     s.moveDir = 2;
-                    stepHeroMove(s, 4, 2);
+                    stepRiderMove(s, 4, 2);
                     actorStates.removeObject(s);
                     spawnTimer = randomInt(0, 99);
                 }
@@ -3549,7 +3549,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void handleHeroKeys(Sprite s, int keys) {
+    private void handleRiderKeys(Sprite s, int keys) {
         if (s.action == 257 || s.getActionKind() == 0 || s.getActionKind() == 7) {
             if (isDownKey(keys)) {
                 s.faceDir = 2;
@@ -3572,7 +3572,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private void stepHeroMove(Sprite s, int speedH, int speedV) {
+    private void stepRiderMove(Sprite s, int speedH, int speedV) {
         if ((s.moveDir & 2) != 0) {
             s.speedX = -speedH;
         } else if ((s.moveDir & 1) != 0) {
@@ -3733,7 +3733,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 maxActors = script.getIntArg(1);
                 return;
             case 20:
-                setActorCount(script.getIntArg(1));
+                setEnemyCount(script.getIntArg(1));
                 return;
             case 23: {
                 int direction = script.getIntArg(1);
