@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends Canvas implements Runnable, CommandListener {
 
     public TileMap scene;
-    public ObjectSpawner actorStates;
+    public ObjectSpawner actors;
     public ScriptRunner script;
     public static final int[] outlineColors;
 
@@ -53,7 +53,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     private long keyTime = 0L;
     private int keyState = 0;
-    private int keyPrevCount;
+    private int keyPrevPressed;
     private int keyHeld;
     private int keyDownBits;
     private int keyPressedBits;
@@ -71,7 +71,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public int introTimer;
     public int titleTimer;
 
-    public int subState;
+    public int mainMenuIndex;
     public int loadBarValue;
     public int loadBarStep = 1;
     public boolean loading;
@@ -83,7 +83,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public int menuIndex;
     public int blinkCounter;
 
-    public String[] rankLines;
+    public String[] textLines;
     public int lineHeight;
     public int scrollOffset;
     public int visibleHeight;
@@ -118,7 +118,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
     public String statusText = "";
     public int statusTimer;
-    public String pendingName;
+    public String saveScriptName;
 
     public String[] menuItems;
     public String menuTitle = null;
@@ -141,7 +141,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public int spawnTimer;
     public int enemyCount = 5;
     public int enemyCountMax = enemyCount;
-    public boolean bossShown;
+    public boolean winShown;
 
     public int waitCounter;
     public boolean waiting;
@@ -217,7 +217,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
         scene = new TileMap(this);
-        actorStates = new ObjectSpawner(this);
+        actors = new ObjectSpawner(this);
         script = new ScriptRunner(this);
         gameThread = new Thread(this);
         gameThread.start();
@@ -238,7 +238,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 break;
             case 4:
                 score = 0;
-                subState = 0;
+                mainMenuIndex = 0;
                 attackTimer = 0;
                 lives = 3;
                 comboCount = 0;
@@ -251,7 +251,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 spawnTimer = 0;
                 enemyCount = 5;
                 enemyCountMax = enemyCount;
-                bossShown = false;
+                winShown = false;
                 break;
             case 10:
                 menuIndex = 0;
@@ -283,9 +283,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void handleMainMenuInput(int keys) {
-        subState = adjustIndex(keys, 7, 1, subState);
+        mainMenuIndex = adjustIndex(keys, 7, 1, mainMenuIndex);
         if ((keys & 0x20000) != 0 || (keys & 0x10000) != 0) {
-            switch (subState) {
+            switch (mainMenuIndex) {
                 case 0:
                     startNewGame();
                     return;
@@ -373,21 +373,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             case 7: {
                                 lineHeight = fontHeight();
                                 Vector msg = wrapTextVector(strings[25], getFont(), screenWidth, '^');
-                                rankLines = new String[msg.size()];
-                                msg.copyInto(rankLines);
+                                textLines = new String[msg.size()];
+                                msg.copyInto(textLines);
                                 scrollOffset = 0;
                                 visibleHeight = screenHeight - 1;
-                                scrollRange = (rankLines.length + 1) * fontHeight();
+                                scrollRange = (textLines.length + 1) * fontHeight();
                                 break;
                             }
                             case 8: {
                                 lineHeight = fontHeight();
                                 Vector msg2 = wrapTextVector(strings[26], getFont(), screenWidth, '^');
-                                rankLines = new String[msg2.size()];
-                                msg2.copyInto(rankLines);
+                                textLines = new String[msg2.size()];
+                                msg2.copyInto(textLines);
                                 scrollOffset = 0;
                                 visibleHeight = screenHeight - 1;
-                                scrollRange = (rankLines.length + 1) * fontHeight();
+                                scrollRange = (textLines.length + 1) * fontHeight();
                                 break;
                             }
                             case 12:
@@ -402,12 +402,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                 try {
                                     clearResources();
                                     Vector saved = readSave(1);
-                                    pendingName = saved.elementAt(0).toString();
+                                    saveScriptName = saved.elementAt(0).toString();
                                     score = Integer.parseInt(saved.elementAt(1).toString());
                                     lives = Integer.parseInt(saved.elementAt(2).toString());
-                                    script.loadScript(pendingName, false);
+                                    script.loadScript(saveScriptName, false);
                                     script.run();
-                                    pendingName = null;
+                                    saveScriptName = null;
                                     nextState = 3;
                                     break;
                                 } catch (Exception e3) {
@@ -660,7 +660,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 int itemWidth = imageWidth(3);
                 int itemHeight = imageHeight(3) / 7;
                 int itemX = screenWidth - imageWidth(3) >> 1;
-                drawFrame(subState, image(3), itemX, 224, 0, g, itemWidth, itemHeight);
+                drawFrame(mainMenuIndex, image(3), itemX, 224, 0, g, itemWidth, itemHeight);
                 drawCorners(g, 1, image(2));
                 break;
             }
@@ -687,12 +687,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 int barX = screenWidth;
                 int barH = screenHeight * visibleHeight / scrollRange;
                 int viewHeight = screenHeight;
-                int contentHeight = (rankLines.length + 1) * fontHeight;
+                int contentHeight = (textLines.length + 1) * fontHeight;
                 g.setColor(16777215);
-                for (int i = 0; i < rankLines.length; i++) {
-                    g.drawString(rankLines[i], 0, 0 + scrollOffset + i * fontHeight, 0);
+                for (int i = 0; i < textLines.length; i++) {
+                    g.drawString(textLines[i], 0, 0 + scrollOffset + i * fontHeight, 0);
                 }
-                if (rankLines.length * fontHeight > viewHeight) {
+                if (textLines.length * fontHeight > viewHeight) {
                     g.setColor(16711680);
                     g.fillRect(0 + barX - 2, 0, 1, viewHeight + 1);
                     g.setColor(16776960);
@@ -877,7 +877,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 if (System.currentTimeMillis() - keyTime > 500L && keyState == 1) {
                     keyState = 0;
-                    keyPrevCount = 0;
+                    keyPrevPressed = 0;
                 }
                 updateState();
                 repaint();
@@ -968,16 +968,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             return;
         }
         if (keyState == 0) {
-            keyPrevCount = pressed;
+            keyPrevPressed = pressed;
             keyTime = System.currentTimeMillis();
             keyState++;
         } else if (keyState == 1 && System.currentTimeMillis() - keyTime < 500L) {
-            if (keyPrevCount == pressed) {
-                keyHeld = keyPrevCount;
+            if (keyPrevPressed == pressed) {
+                keyHeld = keyPrevPressed;
                 keyState = 0;
-                keyPrevCount = 0;
+                keyPrevPressed = 0;
             } else {
-                keyPrevCount = pressed;
+                keyPrevPressed = pressed;
                 keyTime = System.currentTimeMillis();
                 keyHeld = 0;
             }
@@ -1161,7 +1161,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private final void resetInput() {
         keyTime = 0L;
         keyState = 0;
-        keyPrevCount = 0;
+        keyPrevPressed = 0;
         keyHeld = 0;
         keyDownBits = 0;
         keyPressedBits = 0;
@@ -2221,7 +2221,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             RecordStore store = RecordStore.openRecordStore(recordName, true);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(out);
-            data.writeUTF(pendingName);
+            data.writeUTF(saveScriptName);
             data.writeInt(score);
             data.writeInt(lives);
             data.writeShort(script.vars.length);
@@ -2350,21 +2350,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                             case 7: {
                                 lineHeight = fontHeight();
                                 Vector msg = wrapTextVector(strings[25], getFont(), screenWidth, '^');
-                                rankLines = new String[msg.size()];
-                                msg.copyInto(rankLines);
+                                textLines = new String[msg.size()];
+                                msg.copyInto(textLines);
                                 scrollOffset = 0;
                                 visibleHeight = screenHeight - 1;
-                                scrollRange = (rankLines.length + 1) * fontHeight();
+                                scrollRange = (textLines.length + 1) * fontHeight();
                                 break;
                             }
                             case 8: {
                                 lineHeight = fontHeight();
                                 Vector msg2 = wrapTextVector(strings[26], getFont(), screenWidth, '^');
-                                rankLines = new String[msg2.size()];
-                                msg2.copyInto(rankLines);
+                                textLines = new String[msg2.size()];
+                                msg2.copyInto(textLines);
                                 scrollOffset = 0;
                                 visibleHeight = screenHeight - 1;
-                                scrollRange = (rankLines.length + 1) * fontHeight();
+                                scrollRange = (textLines.length + 1) * fontHeight();
                                 break;
                             }
                             case 12:
@@ -2379,12 +2379,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                 try {
                                     clearResources();
                                     Vector saved = readSave(1);
-                                    pendingName = saved.elementAt(0).toString();
+                                    saveScriptName = saved.elementAt(0).toString();
                                     score = Integer.parseInt(saved.elementAt(1).toString());
                                     lives = Integer.parseInt(saved.elementAt(2).toString());
-                                    script.loadScript(pendingName, false);
+                                    script.loadScript(saveScriptName, false);
                                     script.run();
-                                    pendingName = null;
+                                    saveScriptName = null;
                                     nextState = 3;
                                     break;
                                 } catch (Exception e3) {
@@ -2532,9 +2532,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         clearResources();
         player = null;
         script.removeEvents(-1);
-        actorStates.clearObjects();
+        actors.clearObjects();
         resetInput();
-        bossShown = false;
+        winShown = false;
         scene.release();
     }
 
@@ -2544,8 +2544,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         drawList.addElement(player);
         updateActorStates(player);
         ObjectSpawner.hideFinishedLight(player);
-        for (int i = actorStates.getObjectCount() - 1; i >= 1 && state == 3; i--) {
-            Sprite other = actorStates.getObject(i);
+        for (int i = actors.getObjectCount() - 1; i >= 1 && state == 3; i--) {
+            Sprite other = actors.getObject(i);
             if (ObjectSpawner.isValidType(other.type)) {
                 if (activeCount < maxActors) {
                     updateActorStates(other);
@@ -2632,7 +2632,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             drawFrame(enemyTarget.index, image(40), barX + 1, 3, 0, g, barW, barH);
         }
         g.translate(0, -scene.getViewOffsetY());
-        if (bossShown) {
+        if (winShown) {
             g.drawImage(image(33), centerX, centerY, 3);
         }
         int hudY = screenHeight - imageHeight(38);
@@ -2944,8 +2944,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     }
                     default:
                         if (s == player) {
-                            for (int i = actorStates.getObjectCount() - 1; i >= 1; i--) {
-                                Sprite enemy = actorStates.getObject(i);
+                            for (int i = actors.getObjectCount() - 1; i >= 1; i--) {
+                                Sprite enemy = actors.getObject(i);
                                 if (canAttack(s, enemy)) {
                                     enemyTarget = enemy;
                                     attackTimer = 0;
@@ -3059,7 +3059,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                         setActor(s, s, 7);
                         return;
                     }
-                    actorStates.removeObject(s);
+                    actors.removeObject(s);
                     return;
                 }
                 break;
@@ -3298,8 +3298,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     private void spawnProjectile(int x, int y, int btm, int face) {
-        actorStates.addObject(40);
-        Sprite sprite = actorStates.lastObject();
+        actors.addObject(40);
+        Sprite sprite = actors.lastObject();
         sprite.faceDir = face;
         sprite.posX = x;
         sprite.posY = y;
@@ -3326,7 +3326,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 setAnim(s, 1, s.faceDir, true);
                 return;
             case 2:
-                actorStates.removeObject(s);
+                actors.removeObject(s);
                 break;
             default:
                 break;
@@ -3411,15 +3411,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if (enemyCount > 0) {
             if (s == player) {
                 if (spawnTimer >= 30) {
-                    while (actorStates.getObjectCount() < 4) {
-                        actorStates.addObject(7);
-                        Sprite enemy = actorStates.lastObject();
+                    while (actors.getObjectCount() < 4) {
+                        actors.addObject(7);
+                        Sprite enemy = actors.lastObject();
                         ObjectSpawner.setFacing(enemy, 2);
                         ObjectSpawner.setCoords(enemy, scene.viewX + screenWidth + 20, 112, 112);
                     }
-                } else if (actorStates.getObjectCount() < 4 && spawnTimer-- == 0) {
-                    actorStates.addObject(7);
-                    Sprite enemy = actorStates.lastObject();
+                } else if (actors.getObjectCount() < 4 && spawnTimer-- == 0) {
+                    actors.addObject(7);
+                    Sprite enemy = actors.lastObject();
                     ObjectSpawner.setFacing(enemy, 2);
                     ObjectSpawner.setCoords(enemy, scene.viewX + screenWidth + 20, 144, 144);
                 }
@@ -3427,7 +3427,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         } else if (s.action != 1025 && s.getActionKind() != 8 && s.getActionKind() != 5) {
             s.moveDir = 1;
             setActor(s, null, 1025);
-            bossShown = true;
+            winShown = true;
         }
         switch (s.getActionKind()) {
             case 0:
@@ -3480,8 +3480,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                                 attacker = s;
                                 enemyTarget = null;
                                 setActor(player, null, 261);
-                                for (int i = actorStates.getObjectCount() - 1; i >= 1; i--) {
-                                    Sprite other = actorStates.getObject(i);
+                                for (int i = actors.getObjectCount() - 1; i >= 1; i--) {
+                                    Sprite other = actors.getObject(i);
                                     other.timer = 40;
                                     other.moveDir = 1;
                                 }
@@ -3540,7 +3540,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     }
                     s.moveDir = 2;
                     stepRiderMove(s, 4, 2);
-                    actorStates.removeObject(s);
+                    actors.removeObject(s);
                     spawnTimer = randomInt(0, 99);
                 }
                 break;
@@ -3649,7 +3649,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             case 3:
                 changeState(script.getRawArg(1), script.getRawArg(2) == 1, script.getRawArg(3) == 1);
                 if (script.getRawArg(1) == 16) {
-                    pendingName = script.getArgString(4);
+                    saveScriptName = script.getArgString(4);
                 }
                 script.enterWait();
                 return;
@@ -3671,17 +3671,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 script.removeEvents(script.getIntArg(1));
                 return;
             case 7: {
-                actorStates.addObject(script.getIntArg(1));
-                Sprite obj = actorStates.lastObject();
+                actors.addObject(script.getIntArg(1));
+                Sprite obj = actors.lastObject();
                 ObjectSpawner.setId(obj, script.getIntArg(2));
                 try {
-                    int alignOffset = actorStates.getObject(0).type == 1 ? 3 : 0;
-                    actorStates.placeAt(obj, script.getIntArg(3), script.getIntArg(4) + alignOffset, script.getIntArg(5) + alignOffset);
+                    int alignOffset = actors.getObject(0).type == 1 ? 3 : 0;
+                    actors.placeAt(obj, script.getIntArg(3), script.getIntArg(4) + alignOffset, script.getIntArg(5) + alignOffset);
                     ObjectSpawner.setSpeedScale(obj, script.getIntArg(6));
                 } catch (ArrayIndexOutOfBoundsException ex) {
                 }
                 if (player == null) {
-                    player = actorStates.getObject(0);
+                    player = actors.getObject(0);
                     return;
                 }
                 break;
@@ -3690,25 +3690,25 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return;
             case 9: {
                 int oid = script.getIntArg(1);
-                Sprite ent = actorStates.getObject(oid);
+                Sprite ent = actors.getObject(oid);
                 if (oid == -1) {
-                    ent = actorStates.lastObject();
+                    ent = actors.lastObject();
                 }
-                actorStates.placeAt(ent, script.getIntArg(2), script.getIntArg(3), script.getIntArg(4));
+                actors.placeAt(ent, script.getIntArg(2), script.getIntArg(3), script.getIntArg(4));
                 return;
             }
             case 10: {
-                Sprite turned = actorStates.getObject(script.getIntArg(1));
+                Sprite turned = actors.getObject(script.getIntArg(1));
                 ObjectSpawner.setFacing(turned, script.getIntArg(2));
                 return;
             }
             case 11: {
-                Sprite scaled = actorStates.getObject(script.getIntArg(1));
+                Sprite scaled = actors.getObject(script.getIntArg(1));
                 ObjectSpawner.setSpeedScale(scaled, script.getIntArg(2));
                 return;
             }
             case 12: {
-                Sprite followed = actorStates.getObject(script.getIntArg(1));
+                Sprite followed = actors.getObject(script.getIntArg(1));
                 scene.followSprite(followed, script.getIntArg(2) == 1);
                 return;
             }
@@ -3723,7 +3723,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return;
             case 16:
                 player = savedPlayer;
-                actorStates.addPrepared(player);
+                actors.addPrepared(player);
                 return;
             case 17: {
                 Object none = null;
@@ -3742,21 +3742,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     for (int i = 0; i < enemyCount; i++) {
                         if (randomInt(0, 99) < 70) {
                             if (direction == 1) {
-                                actorStates.addObject(5);
+                                actors.addObject(5);
                             } else {
-                                actorStates.addObject(3);
+                                actors.addObject(3);
                             }
                         } else if (direction == 1) {
-                            actorStates.addObject(6);
+                            actors.addObject(6);
                         } else {
-                            actorStates.addObject(4);
+                            actors.addObject(4);
                         }
-                        Sprite enemy = actorStates.lastObject();
+                        Sprite enemy = actors.lastObject();
                         int offset = randomInt(0, 4);
                         if (randomInt(0, 99) < 50) {
-                            actorStates.placeAt(enemy, scene.minX / 16 - offset, 9, 9);
+                            actors.placeAt(enemy, scene.minX / 16 - offset, 9, 9);
                         } else {
-                            actorStates.placeAt(enemy, scene.maxX / 16 + offset, 9, 9);
+                            actors.placeAt(enemy, scene.maxX / 16 + offset, 9, 9);
                         }
                     }
                     return;
@@ -3765,7 +3765,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 return;
             }
             case 24:
-                bossShown = script.getRawArg(1) == 1;
+                winShown = script.getRawArg(1) == 1;
                 System.out.println("show win");
                 break;
             default:
@@ -3776,7 +3776,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     public final int getGameValue(int id) {
         switch (id) {
             case 1:
-                return subState;
+                return mainMenuIndex;
             case 2:
                 return enemyCount;
             default:
@@ -3789,7 +3789,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         int target = conditionParams[2];
         switch (type) {
             case 1: {
-                Sprite actor = actorStates.getObject(actorStates.findIndex(conditionParams[3]));
+                Sprite actor = actors.getObject(actors.findIndex(conditionParams[3]));
                 int[] gridPos = scene.toTile(actor.posX, actor.floorY);
                 int x = conditionParams[4];
                 int y = conditionParams[5];
@@ -3812,8 +3812,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 4: {
-                int actorIndex = actorStates.findIndex(conditionParams[3]);
-                if (actorIndex != -1 && actorStates.getObject(actorIndex).action == conditionParams[4]) {
+                int actorIndex = actors.findIndex(conditionParams[3]);
+                if (actorIndex != -1 && actors.getObject(actorIndex).action == conditionParams[4]) {
                     script.callScript(target, 0, false);
                     return true;
                 }
@@ -3827,7 +3827,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 }
                 break;
             case 6:
-                if (bossShown) {
+                if (winShown) {
                     script.callScript(target, 0, false);
                     return true;
                 }

@@ -110,11 +110,11 @@ public class GameHarness {
     }
 
     public int count() throws Exception {
-        return ((Integer) call(get("actorStates"), "getObjectCount")).intValue();
+        return ((Integer) call(get("actors"), "getObjectCount")).intValue();
     }
 
     public Object actor(int i) throws Exception {
-        return call(get("actorStates"), "getObject", Integer.valueOf(i));
+        return call(get("actors"), "getObject", Integer.valueOf(i));
     }
 
     public static int num(Object target, String name) throws Exception {

@@ -46,7 +46,7 @@ public class LevelFlowTest {
         }
         assertEquals(0, game.num("enemyCount"));
         GameHarness.sleep(200);
-        assertEquals(Boolean.TRUE, game.get("bossShown"));
+        assertEquals(Boolean.TRUE, game.get("winShown"));
         assertEquals(3, game.num("state"));
         assertTrue(game.waitState(14, 10000));
         game.press(GameHarness.RIGHT_SOFT);

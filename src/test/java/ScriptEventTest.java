@@ -36,7 +36,7 @@ public class ScriptEventTest extends ScriptTestBase {
         assertEquals(0, game.var(0));
         assertEquals(2, events().size());
         waitVar(1);
-        assertEquals(Boolean.TRUE, game.get("bossShown"));
+        assertEquals(Boolean.TRUE, game.get("winShown"));
         assertEquals(0, events().size());
     }
 
