@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -148,10 +147,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private static Random random;
 
     static {
-        int[] colors = new int[4];
-        colors[1] = 25520;
-        colors[3] = 104438;
-        outlineColors = colors;
+        outlineColors = new int[]{0, 25520, 0, 104438};
         frameDelay = 45;
         font = Font.getFont(0, 0, 0);
         barMax = 255;
@@ -334,7 +330,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             public boolean scriptFlag;
 
             {
-                loadTarget = -1;
                 loadTarget = from;
                 loadBarValue = 0;
                 loadBarStep = 1;
@@ -607,14 +602,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 drawFullScreen(g, 16777215);
                 int logoWidth = imageWidth(0);
                 if (titleTimer < 20) {
-                    drawImageIdRegion(g, 0, 0, 0, logoWidth, 89, 0, screenWidth >> 1, screenHeight >> 1, 3);
+                    drawImageIdRegion(g, 0, 0, 0, logoWidth, 89, 0, centerX, centerY, 3);
                     break;
                 }
                 if (titleTimer < 40) {
-                    drawImageIdRegion(g, 0, 0, 90, logoWidth, 130, 0, screenWidth >> 1, screenHeight >> 1, 3);
+                    drawImageIdRegion(g, 0, 0, 90, logoWidth, 130, 0, centerX, centerY, 3);
                     break;
                 }
-                drawImageIdRegion(g, 0, 0, 221, logoWidth, 135, 0, screenWidth >> 1, screenHeight >> 1, 3);
+                drawImageIdRegion(g, 0, 0, 221, logoWidth, 135, 0, centerX, centerY, 3);
                 break;
             }
             case 1:
@@ -690,13 +685,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 int contentHeight = (textLines.length + 1) * fontHeight;
                 g.setColor(16777215);
                 for (int i = 0; i < textLines.length; i++) {
-                    g.drawString(textLines[i], 0, 0 + scrollOffset + i * fontHeight, 0);
+                    g.drawString(textLines[i], 0, scrollOffset + i * fontHeight, 0);
                 }
                 if (textLines.length * fontHeight > viewHeight) {
                     g.setColor(16711680);
-                    g.fillRect(0 + barX - 2, 0, 1, viewHeight + 1);
+                    g.fillRect(barX - 2, 0, 1, viewHeight + 1);
                     g.setColor(16776960);
-                    g.fillRect(0 + barX - 2, 0 + viewHeight * -scrollOffset / contentHeight, 1, barH);
+                    g.fillRect(barX - 2, viewHeight * -scrollOffset / contentHeight, 1, barH);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight + 20);
                 drawCorners(g, 2, image(2));
@@ -946,16 +941,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if (k == 42) {
             return 1024;
         }
-        if (getGameAction(code) == 2) {
+        if (getGameAction(code) == LEFT) {
             return 4096;
         }
-        if (getGameAction(code) == 5) {
+        if (getGameAction(code) == RIGHT) {
             return 8192;
         }
-        if (getGameAction(code) == 1) {
+        if (getGameAction(code) == UP) {
             return 16384;
         }
-        if (getGameAction(code) == 6) {
+        if (getGameAction(code) == DOWN) {
             return 32768;
         }
         return 0;
@@ -1350,11 +1345,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     drawImageRegion(g, img, tile * ch, 0, tile, tileH, 0, baseX + i * step + offs[0], baseY + offs[1], 0);
                 }
                 if (ch == 46) {
-                    ch = 36;
                     drawImageRegion(g, img, tile * 36, 0, tile, tileH, 0, baseX + i * step + offs[0], baseY + offs[1], 0);
                 }
                 if (ch == 58) {
-                    ch = 11;
                     drawImageRegion(g, img, tile * 11, 0, tile, tileH, 0, baseX + i * step + offs[0], baseY + offs[1], 0);
                 }
                 if (ch == 47) {
@@ -1429,8 +1422,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             } else {
                 drawY = y + frame[i + 3];
             }
-            drawX -= mirrorX ? rw : (short) 0;
-            drawY -= mirrorY ? rh : (short) 0;
+            drawX -= mirrorX ? rw : 0;
+            drawY -= mirrorY ? rh : 0;
             int transform;
             if (!mirrorX && !mirrorY) {
                 transform = 0;
@@ -1446,8 +1439,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     public static Data loadSpriteData(int[] spriteIds) {
-        short id = (short) spriteIds[spriteIds.length - 1];
-        return (Data) resourceCache[id];
+        return (Data) resourceCache[spriteIds[spriteIds.length - 1]];
     }
 
     private void drawSprite(Graphics g, Sprite se, int x, int y, boolean frozen, boolean flipX, boolean flipY) {
@@ -1647,9 +1639,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         g.setFont(font);
         g.setColor(textColor);
         if (title != null) {
-            drawImageAt(g, title, screenWidth / 2, title.getHeight(), 0, 3);
+            drawImageAt(g, title, centerX, title.getHeight(), 0, 3);
         } else {
-            drawCenteredText(g, strings[1], screenWidth / 2, 4, 17);
+            drawCenteredText(g, strings[1], centerX, 4, 17);
         }
         int startX = screenWidth / 4 - font.charWidth('A') * nameChars.length;
         int rowH = (screenHeight - 40) / topNames.length;
@@ -1816,8 +1808,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 resourceCache[id] = loadPngWithPalette(fileName, indices);
             } else if (path.toLowerCase().endsWith("txt")) {
                 resourceCache[id] = readLines("/".concat(path));
-            } else {
-                path.toLowerCase().endsWith("pak");
             }
         }
         return resourceCache[id];
@@ -1945,11 +1935,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             int tupleCount = stream.readUnsignedShort();
             data.modules = new short[tupleCount * 5];
             for (int i = 0; i < tupleCount; i++) {
-                data.modules[5 * i] = (short) (stream.readUnsignedShort() & 0xffff);
-                data.modules[5 * i + 1] = (short) (stream.readUnsignedShort() & 0xffff);
-                data.modules[5 * i + 2] = (short) (stream.readUnsignedShort() & 0xffff);
-                data.modules[5 * i + 3] = (short) (stream.readUnsignedByte() & 0xff);
-                data.modules[5 * i + 4] = (short) (stream.readUnsignedByte() & 0xff);
+                data.modules[5 * i] = (short) stream.readUnsignedShort();
+                data.modules[5 * i + 1] = (short) stream.readUnsignedShort();
+                data.modules[5 * i + 2] = (short) stream.readUnsignedShort();
+                data.modules[5 * i + 3] = (short) stream.readUnsignedByte();
+                data.modules[5 * i + 4] = (short) stream.readUnsignedByte();
             }
             int frameCount = stream.readUnsignedShort();
             data.frames = new short[frameCount][];
@@ -2117,7 +2107,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             debugLog(new StringBuffer("/").append(musicPaths[index]).append(" ").append(mimeType(musicPaths[index])).toString());
             players[index] = Manager.createPlayer(input, mimeType(musicPaths[index]));
             players[index].realize();
-            VolumeControl volume = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) players[index].getControl("VolumeControl");
             volume.setLevel(100);
         } catch (Exception e) {
             logError(e, "load");
@@ -2134,10 +2124,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     private static void releasePlayer(int index) {
         if (players != null && players[index] != null) {
             try {
-                if (players[index].getState() == 400) {
+                if (players[index].getState() == Player.STARTED) {
                     players[index].stop();
                 }
-                if (players[index].getState() == 300) {
+                if (players[index].getState() == Player.PREFETCHED) {
                     players[index].deallocate();
                 }
                 players[index] = null;
@@ -2155,7 +2145,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             currentPlayer = players[index];
         }
         if (musicPlaying && players != null && currentPlayer != null) {
-            if (currentPlayer.getState() == 400) {
+            if (currentPlayer.getState() == Player.STARTED) {
                 return;
             }
             try {
@@ -2178,12 +2168,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if (players == null || players[index] == null) {
                 return;
             }
-            if (players[index].getState() != 400) {
+            if (players[index].getState() != Player.STARTED) {
                 return;
             }
             players[index].stop();
             players[index].setMediaTime(0L);
-            if (players[index].getState() != 300 || !loopMusic) {
+            if (players[index].getState() != Player.PREFETCHED || !loopMusic) {
                 return;
             }
             players[index].deallocate();
@@ -2251,8 +2241,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             ByteArrayInputStream bytes = new ByteArrayInputStream(recordData);
             DataInputStream data = new DataInputStream(bytes);
             result.addElement(data.readUTF());
-            result.addElement(new StringBuffer(String.valueOf(data.readInt())).toString());
-            result.addElement(new StringBuffer(String.valueOf(data.readInt())).toString());
+            result.addElement(String.valueOf(data.readInt()));
+            result.addElement(String.valueOf(data.readInt()));
             script.vars = new short[data.readShort()];
             for (int i = 0; i < script.vars.length; i++) {
                 script.vars[i] = data.readShort();
@@ -3193,7 +3183,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         int dir = getDirection(s, player.posX, player.floorY);
         boolean playerInAway = s.isNear(player, away, away2);
         boolean playerInToward = s.isNear(player, toward, toward2);
-        s.isNear(player, toward, away2 + 10);
         if (s.type == 6) {
             playerInToward = s.isNear(player, away, away2);
         } else if (s.type == 4) {
@@ -3725,10 +3714,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                 player = savedPlayer;
                 actors.addPrepared(player);
                 return;
-            case 17: {
-                Object none = null;
+            case 17:
                 return;
-            }
             case 19:
                 maxActors = script.getIntArg(1);
                 return;
@@ -3761,7 +3748,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
                     }
                     return;
                 }
-                player.getClass();
                 return;
             }
             case 24:

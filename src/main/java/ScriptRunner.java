@@ -27,13 +27,13 @@ public final class ScriptRunner {
 		engine = gamescreen;
 	}
 
-	public final void loadScript(String name, boolean flag) {
+	public final void loadScript(String name, boolean withVars) {
 		DataInputStream datainputstream = null;
 		try {
 			scriptName = name;
 			System.out.println((new StringBuffer()).append("scriptFile ").append(name).toString());
 			datainputstream = new DataInputStream(name.getClass().getResourceAsStream(name));
-			if(flag)
+			if(withVars)
 				vars = readVars(datainputstream, 0);
 			scripts = readScripts(datainputstream, 0);
 			strings = readStrings(datainputstream, 0);
@@ -104,7 +104,6 @@ public final class ScriptRunner {
 	}
 
 	public final synchronized void reset() {
-		currentBlock = null;
 		callStack = null;
 		strings = null;
 		blockIndex = 0;
@@ -140,7 +139,7 @@ public final class ScriptRunner {
 
 		case -8:
 			System.out.println("load");
-			engine.loadScriptScreen(valueToString(blockIndex, 1), (getRawWord(blockIndex, 2) == TRUE ? 1 : 0) != 0, false);
+			engine.loadScriptScreen(valueToString(blockIndex, 1), getRawWord(blockIndex, 2) == TRUE, false);
 			return;
 
 		case -7:
@@ -196,8 +195,8 @@ public final class ScriptRunner {
 }
 
 
-	public final void callScript(int i, int j, boolean flag) {
-		if(flag) {
+	public final void callScript(int script, int index, boolean asCall) {
+		if(asCall) {
 			int ai[] = new int[2];
 			ai[0] = currentScript;
 			ai[1] = blockIndex + 1;
@@ -205,10 +204,10 @@ public final class ScriptRunner {
 			blockIndex = -1;
 		} else
 		{
-			blockIndex = j;
+			blockIndex = index;
 		}
-		currentScript = i;
-		currentBlock = scripts[i];
+		currentScript = script;
+		currentBlock = scripts[script];
 		runState = 2;
 	}
 

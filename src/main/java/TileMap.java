@@ -368,13 +368,13 @@ public final class TileMap {
 		bufferGraphics.setColor(0);
 		for (int r = startRow; r <= endRow && r < tileIds.length; r++) {
 			for (int c = startCol; c <= endCol && c < tileIds[0].length; c++) {
-				short packedData = tileIds[r][c];;
-				int drawX = (c % visibleCols) << 4;
-				int drawY = (r % visibleRows) << 4;
+				short packedData = tileIds[r][c];
+				int drawX = (c % visibleCols) << tileShift;
+				int drawY = (r % visibleRows) << tileShiftY;
 				int unpackedTileID = packedData & 0xFF;
 				int unpackedFlip = (packedData >> 12) & 0xFF;
-				int sheetX = (unpackedTileID % tilesPerRow) << 4;
-				int sheetY = (unpackedTileID / tilesPerRow) << 4;
+				int sheetX = (unpackedTileID % tilesPerRow) << tileShift;
+				int sheetY = (unpackedTileID / tilesPerRow) << tileShiftY;
 				if (packedData == -1) {
 					bufferGraphics.fillRect(drawX, drawY, tileWidth, tileHeight);
 				} else {
