@@ -3286,13 +3286,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return n;
     }
 
-    private void spawnProjectile(int x, int y, int btm, int face) {
+    private void spawnProjectile(int x, int y, int floorY, int face) {
         actors.addObject(40);
         Sprite sprite = actors.lastObject();
         sprite.faceDir = face;
         sprite.posX = x;
         sprite.posY = y;
-        sprite.floorY = btm;
+        sprite.floorY = floorY;
         setActor(sprite, null, 0);
     }
 

@@ -91,9 +91,9 @@ public final class ScriptRunner {
 		int j = datainputstream.readUnsignedShort();
 		String as[] = new String[j];
 		for(int k = 0; k < j; k++) {
-			short word0 = datainputstream.readShort();
+			short length = datainputstream.readShort();
 			StringBuffer stringbuffer = new StringBuffer();
-			for(int l = 0; l < word0; l++)
+			for(int l = 0; l < length; l++)
 				stringbuffer.append(datainputstream.readChar());
 
 			as[k] = stringbuffer.toString();
@@ -120,17 +120,17 @@ public final class ScriptRunner {
 			executeCommand(currentBlock, blockIndex);
 
 		if(runState == 2 && !callStack.isEmpty()) {
-			int ai[] = (int[])callStack.pop();
-			callScript(ai[0], ai[1], false);
+			int ret[] = (int[])callStack.pop();
+			callScript(ret[0], ret[1], false);
 		} else {
 			runState = 0;
 		}
 	}
 
 	private void executeCommand(int[][] block, int blockIndex) {
-		short word0 = (short)block[blockIndex][0];
-		System.out.println((new StringBuffer()).append("id ").append(word0).toString());
-		switch(word0) {
+		short op = (short)block[blockIndex][0];
+		System.out.println((new StringBuffer()).append("id ").append(op).toString());
+		switch(op) {
 		case -10:
 			return;
 
@@ -189,7 +189,7 @@ public final class ScriptRunner {
 				break;
 		}
 		default:
-			engine.executeCommand(word0);
+			engine.executeCommand(op);
 		break;
 	}
 }
@@ -197,10 +197,10 @@ public final class ScriptRunner {
 
 	public final void callScript(int script, int index, boolean asCall) {
 		if(asCall) {
-			int ai[] = new int[2];
-			ai[0] = currentScript;
-			ai[1] = blockIndex + 1;
-			callStack.push(ai);
+			int ret[] = new int[2];
+			ret[0] = currentScript;
+			ret[1] = blockIndex + 1;
+			callStack.push(ret);
 			blockIndex = -1;
 		} else
 		{
@@ -330,8 +330,8 @@ public final class ScriptRunner {
 			return 0x7f7f7f7f;
 	}
 
-	public final void setVar(int i, short word0) {
-		vars[i] = word0;
+	public final void setVar(int index, short value) {
+		vars[index] = value;
 	}
 
 	public final int getIntArg(int i) {
@@ -388,8 +388,8 @@ public final class ScriptRunner {
 		runState = 1;
 	}
 
-	public final void addEvent(int ai[]) {
-		pendingEvents.addElement(ai);
+	public final void addEvent(int event[]) {
+		pendingEvents.addElement(event);
 	}
 
 	public final void removeEvents(int i) {
@@ -406,14 +406,14 @@ public final class ScriptRunner {
 	private void dispatchEvents() {
 		int i = 0;
 		for(; i < pendingEvents.size(); i++) {
-			int ai[] = (int[])pendingEvents.elementAt(i);
-			if(currentScript != ai[2])
-				if(ai[1] == 0) {
-					callScript(ai[2], 0, false);
+			int event[] = (int[])pendingEvents.elementAt(i);
+			if(currentScript != event[2])
+				if(event[1] == 0) {
+					callScript(event[2], 0, false);
 					callStack.removeAllElements();
 					return;
 				}
-				else if(engine.checkTrigger(ai))
+				else if(engine.checkTrigger(event))
 					return;
 		}
 	}
