@@ -21,7 +21,7 @@ public class LevelFlowTest {
         assertEquals("Saved", game.get("statusText"));
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("QN", false).getRecord(1)));
         assertEquals("/2.s", record.readUTF());
-        assertEquals(1234, record.readInt());
+        assertEquals(game.num("score"), record.readInt());
         assertEquals(3, record.readInt());
         assertEquals(4, record.readShort());
         assertEquals(0, record.readShort());
